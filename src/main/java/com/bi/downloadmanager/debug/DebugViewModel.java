@@ -1,0 +1,22 @@
+package com.bi.downloadmanager.debug;
+
+import javafx.beans.property.ReadOnlyBooleanProperty;
+import javafx.beans.property.ReadOnlyBooleanWrapper;
+
+/**
+ * Holds the debug pane visibility; starts hidden and is only writable through toggle.
+ */
+public class DebugViewModel {
+	ReadOnlyBooleanWrapper booleanWrapper = new ReadOnlyBooleanWrapper(false);
+
+	public ReadOnlyBooleanProperty visibilityProperty() {
+		return booleanWrapper.getReadOnlyProperty();
+	}
+
+	/**
+	 * Flips the current value, so each call alternates shown and hidden.
+	 */
+	public void toggle() {
+		booleanWrapper.set(!booleanWrapper.getValue());
+	}
+}

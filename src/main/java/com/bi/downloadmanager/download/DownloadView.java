@@ -1,0 +1,18 @@
+package com.bi.downloadmanager.download;
+
+import com.airhacks.afterburner.views.I18NFXMLView;
+import com.bi.downloadmanager.utils.View;
+
+import java.util.ResourceBundle;
+
+public class DownloadView extends I18NFXMLView implements View {
+
+    /**
+     * The bundle is set on the superclass field directly, so it is in place before the view loads
+     * its FXML.
+     */
+    public DownloadView(final ResourceBundle resources) {
+        super.bundle = resources;
+    }
+
+}

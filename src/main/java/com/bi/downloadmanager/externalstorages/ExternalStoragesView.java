@@ -1,0 +1,19 @@
+package com.bi.downloadmanager.externalstorages;
+
+import com.airhacks.afterburner.views.I18NFXMLView;
+import com.bi.downloadmanager.utils.View;
+
+import java.util.ResourceBundle;
+
+/**
+ * View of the external storages page
+ */
+public class ExternalStoragesView extends I18NFXMLView implements View {
+
+    /**
+     * The given bundle is used for the i18n lookups when this view's FXML is loaded.
+     */
+    public ExternalStoragesView(final ResourceBundle resources) {
+        bundle = resources;
+    }
+}

@@ -1,0 +1,13 @@
+package com.bi.downloadmanager.header;
+
+import com.airhacks.afterburner.views.I18NFXMLView;
+
+import java.util.ResourceBundle;
+
+public class HeaderView extends I18NFXMLView {
+  // constructor based dependency injection of ResourceBundle
+  public HeaderView(final ResourceBundle resourceBundle) {
+    // Stores the bundle before any FXML loading so the view is localized with it.
+    this.bundle = resourceBundle;
+  }
+}

@@ -1,0 +1,15 @@
+package com.bi.downloadmanager.products;
+
+import com.airhacks.afterburner.views.I18NFXMLView;
+import com.bi.downloadmanager.utils.View;
+
+import java.util.ResourceBundle;
+
+/**
+ * The bundle must be assigned before the view is loaded so the FXML resolves its texts against it.
+ */
+public class ProductInfoView extends I18NFXMLView implements View {
+    public ProductInfoView(ResourceBundle bundle) {
+        this.bundle = bundle;
+    }
+}

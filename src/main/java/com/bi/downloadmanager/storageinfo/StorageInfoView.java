@@ -1,0 +1,24 @@
+package com.bi.downloadmanager.storageinfo;
+
+import com.airhacks.afterburner.views.I18NFXMLView;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+public class StorageInfoView extends I18NFXMLView {
+
+    /**
+     * The bundle must be set before the view loads its FXML so that resource lookups resolve.
+     */
+    public StorageInfoView(ResourceBundle resourceBundle) {
+        this.bundle = resourceBundle;
+    }
+
+    /**
+     * Looks up the "resources" bundle for the given locale.
+     */
+    public StorageInfoView(Locale locale) {
+        this(ResourceBundle.getBundle("resources", locale));
+    }
+
+}
