@@ -121,7 +121,7 @@ public class DownloadManagerApp extends Application {
         // The injector hands back this same instance for UserActionLogger, so later injections
         // share it; postConstruct is called by hand because the instance was built outside the
         // injector.
-        Injector.injectMembers(UserActionLogger.class, in -> userActionLogger);
+        Injector.injectMembers(UserActionLogger.class, userActionLogger);
         userActionLogger.postConstruct();
     }
 

@@ -156,7 +156,7 @@ public class ExternalStoragesPresenter implements Initializable {
         settingsModel.selectedProductProperty().addListener((observable, oldValue, newValue) ->
                 removeSelection());
 
-        subNavigationService.addViewListener(ExternalStoragesView.class, (Boolean newValue) -> {
+        subNavigationService.addViewListener(ExternalStoragesView.class, (boolean newValue) -> {
             if (newValue) {
                 userActionLogger.startAction(ActionType.CHECK_SD_CARD);
                 findStorage(devices);

@@ -178,7 +178,7 @@ public class LocalCacheService {
 
         // The listing runs on the common pool but join blocks the caller, so this call is still
         // synchronous.
-        return CompletableFuture.supplyAsync(() -> {
+        return CompletableFuture.<List<LocalCacheProduct>>supplyAsync(() -> {
             try (Stream<Path> list = Files.list(rootDirectory)) {
 
                 return list
