@@ -10,6 +10,10 @@ public class ClientUpdateModel {
 
     private final ObjectProperty<ClientUpdateStatus> clientUpdateStatus = new SimpleObjectProperty<>();
 
+    public ClientUpdateStatus getClientUpdateStatus() {
+        return clientUpdateStatus.get();
+    }
+
     public void setClientUpdateStatus(final ClientUpdateStatus status) {
         clientUpdateStatus.set(status);
     }

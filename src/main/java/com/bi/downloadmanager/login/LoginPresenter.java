@@ -1,5 +1,6 @@
 package com.bi.downloadmanager.login;
 
+import com.bi.common.clientupdate.ClientUpdateStatus;
 import com.bi.downloadmanager.log.ActionType;
 import com.bi.downloadmanager.log.UserActionLogger;
 import com.bi.downloadmanager.products.ProductsView;
@@ -74,9 +75,10 @@ public class LoginPresenter implements Initializable {
         errorMessageLabel.visibleProperty().bind(isNotOnlineOrLoginError);
 
         // Each time the server comes online, a login attempt starts, so repeated online
-        // transitions trigger repeated logins.
+        // transitions trigger repeated logins; an out-of-date client stays on the client-update view.
         gateway.isServerOnlineProperty().addListener((ChangeListener<? super Boolean>) (observable, oldValue, newValue) -> {
-            if (Boolean.TRUE.equals(newValue)) {
+            if (Boolean.TRUE.equals(newValue)
+                    && gateway.clientUpdateModel.getClientUpdateStatus() != ClientUpdateStatus.IS_OUT_OF_DATE) {
                 autoLogin();
             }
         });
