@@ -526,10 +526,12 @@ public class DeviceUpdater {
             setUpdateInProgressInUI(TRUE, TRUE);
             setUpdateInfo(productUpdate.getDownloadFiles().getFiles(), productUpdate.getRequiredSize());
 
-            CompletableFuture<CachedProductUpdateInfo> cachedProductUpdateFuture = CompletableFuture
-                    .supplyAsync(() -> localCacheService.getCachedProductUpdate(productUpdate, partNumber));
+            // The journal reads the update's file list before the cache lookup narrows it down to
+            // the files that are not cached.
             CompletableFuture<List<DownloadResult>> copiedFileFuture = CompletableFuture
                     .supplyAsync(() -> mapUpdateJournalService.getCopiedProductUpdate(productUpdate));
+            CompletableFuture<CachedProductUpdateInfo> cachedProductUpdateFuture = copiedFileFuture
+                    .thenApply(copied -> localCacheService.getCachedProductUpdate(productUpdate, partNumber));
 
             cachedProductUpdateFuture
                     .thenCombine(copiedFileFuture, (cachedProductUpdate, copiedDownloadResult) -> {

@@ -59,8 +59,8 @@ public class SettingsService {
     // watch below only measures scheduling, not loading. A failure in any stage skips the later
     // stages and is only logged.
     CompletableFuture.runAsync(() -> loadSettingsFromFile(getDefaultSettingsFile()))
-        .thenApply(ignored -> testConnectionWithProxy())
-        .thenAccept(this::updateProxySettingsWithDetectedProxy)
+        .thenApplyAsync(ignored -> testConnectionWithProxy())
+        .thenAcceptAsync(this::updateProxySettingsWithDetectedProxy)
         .whenComplete(
             (aVoid, throwable) -> {
               if (Objects.nonNull(throwable)) {

@@ -190,6 +190,10 @@ public class LocalCachePresenter implements Initializable {
         // set listener for error property
         settingsModel.userRequiredToChangeCacheProperty().addListener((observable, oldValue, newValue) -> setErrorMessage());
         settingsModel.localCacheNotEnoughSpaceProperty().addListener((observable, oldValue, newValue) -> setErrorMessage());
+        // a flag raised before this view existed (the settings are loaded in the background)
+        if (localCacheMsgBinding.get()) {
+            setErrorMessage();
+        }
 
         SimpleObjectProperty<String> titleProperty = new SimpleObjectProperty<>(KEY_CHOOSE_DIR);
 

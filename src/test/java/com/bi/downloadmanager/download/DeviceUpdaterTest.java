@@ -1,0 +1,183 @@
+package com.bi.downloadmanager.download;
+
+import static com.bi.downloadmanager.DeviceJobsSupport.PRODUCT_DATA;
+import static com.bi.downloadmanager.DeviceJobsSupport.PRODUCT_ID;
+import static com.bi.downloadmanager.DeviceJobsSupport.await;
+import static com.bi.downloadmanager.DeviceJobsSupport.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bi.common.driveinfodetector.ExternalStorageInfo;
+import com.bi.common.update.ActionStatus;
+import com.bi.common.utils.DI;
+import com.bi.common.utils.FileUtils;
+import com.bi.downloadmanager.DeviceJobsSupport;
+import com.bi.downloadmanager.configuration.ConfigurationModel;
+import com.bi.downloadmanager.settings.SettingsModel;
+import com.bi.downloadmanager.system.ExternalDeviceService;
+import com.bi.downloadmanager.system.ExternalDevicesModel;
+import com.bi.downloadmanager.update.ProductUpdateInfo;
+import com.bi.downloadmanager.utils.NavigationService;
+import com.bi.downloadmanager.utils.SubNavigationService;
+import com.sun.net.httpserver.HttpServer;
+
+import io.swagger.client.model.DownloadFile;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 10 (J8): download a product into the local cache and copy it onto the device, against the
+ * server stand-in, with the program wired as at start.
+ */
+class DeviceUpdaterTest {
+
+    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("resources");
+
+    @TempDir
+    Path home;
+    @TempDir
+    Path storages;
+
+    private HttpServer server;
+    private Path localCache;
+    private DeviceUpdater updater;
+    private final List<ActionStatus> statuses = new CopyOnWriteArrayList<>();
+
+    @BeforeAll
+    static void startFx() {
+        DeviceJobsSupport.startFx();
+    }
+
+    @BeforeEach
+    void startProgram() throws Exception {
+        server = DeviceJobsSupport.startServer(home);
+        localCache = DeviceJobsSupport.startProgram(home, server, storages);
+        DeviceJobsSupport.login();
+        updater = DI.getInstance(DeviceUpdater.class);
+        updater.actionStatusProperty().addListener((observable, oldValue, newValue) -> statuses.add(newValue));
+    }
+
+    @AfterEach
+    void stopProgram() {
+        DeviceJobsSupport.stopProgram(server);
+    }
+
+    @Test
+    void updateViewDownloadsChecksAndCopiesTheProductOntoTheDevice() throws Exception {
+        final Path stick = Files.createDirectory(storages.resolve("STICK"));
+        final Path marker = stick.resolve(DI.getInstance(ConfigurationModel.class).getUpdateMarkerFile());
+        final AtomicBoolean markerWhileCopying = new AtomicBoolean();
+        updater.actionStatusProperty().addListener((observable, oldValue, newValue) -> {
+            if (newValue == ActionStatus.COPY) {
+                markerWhileCopying.set(Files.exists(marker));
+            }
+        });
+        selectProductAndDevice();
+
+        // the view built and registered as ProductsPresenter does, then shown as
+        // ExternalStoragesPresenter does for an accepted, empty device
+        final DownloadView view = onFx(() -> {
+            final DownloadView downloadView = new DownloadView(BUNDLE);
+            downloadView.getView();
+            final SubNavigationService subNavigation = DI.getInstance(SubNavigationService.class);
+            subNavigation.registerView(downloadView);
+            subNavigation.navigate(DownloadView.class);
+            return downloadView;
+        });
+        awaitEnd();
+
+        assertEquals(ActionStatus.FINISHED, statuses.get(statuses.size() - 1), "statuses " + statuses);
+        for (final Path file : productFiles()) {
+            final String md5 = FileUtils.calculateChecksum(file.toFile());
+            final Path name = file.getFileName();
+            assertEquals(md5, FileUtils.calculateChecksum(localCache.resolve(PRODUCT_ID).resolve(name).toFile()), "cached " + name);
+            assertEquals(md5, FileUtils.calculateChecksum(stick.resolve(name).toFile()), "on device " + name);
+        }
+        assertTrue(markerWhileCopying.get(), "update marker on the device while copying");
+        assertFalse(Files.exists(marker), "update marker removed at the end");
+        final String cachedProductFile = DI.getInstance(ConfigurationModel.class).getCachedProductFileName();
+        assertTrue(Files.readString(localCache.resolve(PRODUCT_ID).resolve(cachedProductFile)).contains(PRODUCT_ID));
+
+        final DownloadPresenter presenter = (DownloadPresenter) view.getPresenter();
+        assertEquals(1.0, onFx(() -> presenter.totalProgressBar.getProgress()));
+        assertEquals(BUNDLE.getString("FINISHED"), onFx(() -> presenter.statusTextLabel.getText()));
+        assertEquals("product.update_complete",
+                onFx(() -> DI.getInstance(NavigationService.class).dialogViewModelProperty().get().getTitleKey()));
+    }
+
+    @Test
+    void copyWithWrongChecksumIsDownloadedAgainTwiceThenTheUpdateStopsResumable() throws Exception {
+        final Path stick = Files.createDirectory(storages.resolve("STICK"));
+        selectProductAndDevice();
+        final ProductUpdateInfo updateInfo = DI.getInstance(ComandDataUpdateService.class)
+                .getFileListForDownload(PRODUCT_ID).get(30, TimeUnit.SECONDS);
+        final DownloadFile corrupt = updateInfo.getDownloadFiles().getFiles().stream()
+                .filter(file -> file.getFileName().equals("navigation.dat"))
+                .findFirst().orElseThrow();
+        corrupt.setMd5Checksum("00000000000000000000000000000000");
+        final List<String> downloads = new CopyOnWriteArrayList<>();
+        updater.downloadMessageProperty().addListener((observable, oldValue, newValue) -> {
+            if (newValue.startsWith("navigation.dat")) {
+                downloads.add(newValue);
+            }
+        });
+
+        // DownloadPresenter.prepareAndStartUpdate with the local cache not in use
+        onFx(() -> {
+            DI.getInstance(SettingsModel.class).doUseLocalCacheProperty().set(false);
+            updater.reset();
+            updater.updateDownloadDirectory(PRODUCT_ID);
+            updater.startUpdate(updateInfo);
+            return null;
+        });
+        awaitEnd();
+
+        assertEquals(ActionStatus.COPY_RETRY_ERROR, statuses.get(statuses.size() - 1), "statuses " + statuses);
+        assertEquals(3, downloads.size(), "downloads of the corrupt file: " + downloads);
+        assertFalse(onFx(() -> updater.isUpdateInProgress()));
+        assertTrue(Files.exists(stick.resolve(DI.getInstance(ConfigurationModel.class).getUpdateMarkerFile())),
+                "marker kept, so the update is offered for resuming");
+    }
+
+    private void selectProductAndDevice() throws Exception {
+        final var product = DeviceJobsSupport.product(PRODUCT_ID);
+        // the device as the storage polling reports it
+        final ExternalDeviceService deviceService = DI.getInstance(ExternalDeviceService.class);
+        final ExternalDevicesModel devices = DI.getInstance(ExternalDevicesModel.class);
+        await("device detected", () -> devices.getExternalDevices().size() == 1, 10000);
+        onFx(() -> {
+            final ExternalStorageInfo device = devices.getExternalDevices().get(0);
+            DI.getInstance(SettingsModel.class).setSelectedProduct(product);
+            deviceService.setSelectedDevice(device);
+            return null;
+        });
+    }
+
+    private void awaitEnd() throws Exception {
+        await("update ended, statuses " + statuses, () -> statuses.stream().anyMatch(status ->
+                status == ActionStatus.FINISHED || status == ActionStatus.ERROR || status == ActionStatus.COPY_RETRY_ERROR
+                        || status == ActionStatus.DELETE_ERROR), 60000);
+    }
+
+    private static List<Path> productFiles() throws Exception {
+        try (Stream<Path> files = Files.list(PRODUCT_DATA)) {
+            return files.filter(file -> !file.getFileName().toString().equals("product.properties"))
+                    .collect(Collectors.toList());
+        }
+    }
+}
