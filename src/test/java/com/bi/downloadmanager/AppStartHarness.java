@@ -67,7 +67,7 @@ public abstract class AppStartHarness {
     protected Stage stage;
 
     @BeforeAll
-    static void startToolkit() {
+    public static void startToolkit() {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyRunning) {
@@ -237,7 +237,7 @@ public abstract class AppStartHarness {
         mouse(node, MouseEvent.MOUSE_CLICKED, false);
     }
 
-    protected static <T> T onFx(Callable<T> work) throws Exception {
+    public static <T> T onFx(Callable<T> work) throws Exception {
         final CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {

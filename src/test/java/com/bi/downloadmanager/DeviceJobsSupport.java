@@ -2,7 +2,6 @@ package com.bi.downloadmanager;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.airhacks.afterburner.injection.Injector;
 import com.bi.common.driveinfodetector.ExternalStorageInfoService;
 import com.bi.common.system.StartParameters;
 import com.bi.common.utils.DI;
@@ -11,7 +10,6 @@ import com.bi.downloadmanager.download.ComandDataUpdateService;
 import com.bi.downloadmanager.localcache.LocalCacheService;
 import com.bi.downloadmanager.login.LoginResponse;
 import com.bi.downloadmanager.login.LoginService;
-import com.bi.downloadmanager.log.UserActionLogger;
 import com.bi.downloadmanager.settings.SettingsModel;
 import com.bi.downloadmanager.settings.SettingsService;
 import com.bi.downloadmanager.system.SessionModel;
@@ -21,12 +19,9 @@ import io.swagger.client.model.Product;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 
 import org.apache.commons.io.FileUtils;
 
@@ -47,34 +42,13 @@ public final class DeviceJobsSupport {
     private DeviceJobsSupport() {
     }
 
-    public static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (final IllegalStateException alreadyStarted) {
-            // started by another test
-        }
-    }
-
-    /** Runs on the FX thread and returns its result (FX Services must be started there). */
-    public static <T> T onFx(final Callable<T> action) throws Exception {
-        final CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (final Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
     /** Checks the condition on the FX thread until it holds. */
     public static void await(final String what, final BooleanSupplier condition, final long millis) throws Exception {
         final long deadline = System.currentTimeMillis() + millis;
-        boolean holds = onFx(condition::getAsBoolean);
+        boolean holds = AppStartHarness.onFx(condition::getAsBoolean);
         while (!holds && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
-            holds = onFx(condition::getAsBoolean);
+            holds = AppStartHarness.onFx(condition::getAsBoolean);
         }
         assertTrue(holds, what);
     }
@@ -110,7 +84,7 @@ public final class DeviceJobsSupport {
         DI.getInstance(SettingsService.class);
         await("settings loaded", () -> settingsModel.localCachePathProperty().get() != null
                 && settingsModel.downloadManagerUuidProperty().get() != null, 20000);
-        final Path localCache = onFx(() -> settingsModel.localCachePathProperty().get());
+        final Path localCache = AppStartHarness.onFx(() -> settingsModel.localCachePathProperty().get());
         assertTrue(Files.isDirectory(localCache), "local cache created: " + localCache);
         DI.getInstance(LocalCacheService.class).setWorkingDirectory(localCache);
         return localCache;

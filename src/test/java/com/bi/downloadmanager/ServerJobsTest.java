@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.airhacks.afterburner.injection.Injector;
 import com.bi.common.system.StartParameters;
 import com.bi.common.update.ActionStatus;
 import com.bi.common.update.TaskProgress;
@@ -40,7 +39,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -83,12 +81,7 @@ class ServerJobsTest {
 
     @BeforeAll
     static void startToolkitAndServer() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test class
-        }
-        Platform.setImplicitExit(false);
+        AppStartHarness.startToolkit();
         server = ServerStandIn.start(0, DATA);
         previousUserHome = System.getProperty("user.home");
         previousLogDirectory = System.getProperty(DownloadManagerApp.LOG_DIRECTORY_PROPERTY_NAME);
@@ -96,7 +89,7 @@ class ServerJobsTest {
         // as main(): the UserActionLogger that log4j's ServerLoggingAppender registered gets injected and
         // initialised; each test then starts from a clean injector
         DownloadManagerApp.bootstrapApplication();
-        onFx(() -> {
+        AppStartHarness.onFx(() -> {
             AppStartHarness.forgetAll();
             return null;
         });
@@ -120,7 +113,7 @@ class ServerJobsTest {
         System.setProperty("user.home", home.toString());
         System.setProperty("serverUrl", "http://127.0.0.1:" + server.getAddress().getPort());
         DownloadManagerApp.configureInjection();
-        onFx(() -> {
+        AppStartHarness.onFx(() -> {
             gateway = DI.getInstance(Gateway.class);
             final StartParameters startParameters = new StartParameters();
             startParameters.setRootContext(DI.getInstance(ConfigurationModel.class).getServerUrl());
@@ -134,7 +127,7 @@ class ServerJobsTest {
 
     @AfterEach
     void forgetAll() throws Exception {
-        onFx(() -> {
+        AppStartHarness.onFx(() -> {
             AppStartHarness.forgetAll();
             return null;
         });
@@ -282,17 +275,5 @@ class ServerJobsTest {
         } catch (TimeoutException e) {
             throw new AssertionError("not " + what + " within " + TIMEOUT_SECONDS + " s", e);
         }
-    }
-
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        final CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
     }
 }

@@ -2,7 +2,6 @@ package com.bi.downloadmanager;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.airhacks.afterburner.injection.Injector;
 import com.bi.clientupdate.ClientUpdateView;
 import com.bi.common.system.StartParameters;
 import com.bi.common.utils.DI;
@@ -41,12 +40,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import javafx.application.Platform;
 import javafx.scene.Parent;
 
 import org.apache.logging.log4j.LogManager;
@@ -77,17 +73,12 @@ class ViewsTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test class
-        }
-        Platform.setImplicitExit(false);
+        AppStartHarness.startToolkit();
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        onFx(() -> {
+        AppStartHarness.onFx(() -> {
             AppStartHarness.forgetAll();
             Thread.currentThread().setUncaughtExceptionHandler(previousFxHandler);
             return null;
@@ -117,7 +108,7 @@ class ViewsTest {
         AppStartHarness.forgetAll();
         DownloadManagerApp.configureInjection();
 
-        final Map<String, String> failures = onFx(() -> {
+        final Map<String, String> failures = AppStartHarness.onFx(() -> {
             previousFxHandler = Thread.currentThread().getUncaughtExceptionHandler();
             Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> uncaught.add("FX thread: " + trace(e)));
 
@@ -172,26 +163,14 @@ class ViewsTest {
         // finish so their exceptions are seen here and nothing is still running at forgetAll
         final SettingsModel settingsModel = DI.getInstance(SettingsModel.class);
         final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
-        while (onFx(() -> settingsModel.proxyProperty().get() == null) && System.nanoTime() < deadline) {
+        while (AppStartHarness.onFx(() -> settingsModel.proxyProperty().get() == null) && System.nanoTime() < deadline) {
             Thread.sleep(100);
         }
-        onFx(() -> null);
+        AppStartHarness.onFx(() -> null);
 
         assertTrue(failures.isEmpty() && uncaught.isEmpty(),
                    () -> "views that failed to load: " + failures + "\nuncaught exceptions: " + uncaught);
         logger.info("all 20 views loaded");
-    }
-
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        final CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
     }
 
     private static String trace(Throwable e) {

@@ -1,13 +1,14 @@
 package com.bi.downloadmanager.deletestorage;
 
 import static com.bi.downloadmanager.DeviceJobsSupport.await;
-import static com.bi.downloadmanager.DeviceJobsSupport.onFx;
+import static com.bi.downloadmanager.AppStartHarness.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bi.common.utils.DI;
+import com.bi.downloadmanager.AppStartHarness;
 import com.bi.downloadmanager.DeviceJobsSupport;
 import com.bi.downloadmanager.configuration.ConfigurationModel;
 import com.bi.downloadmanager.externalstorages.ExternalStoragesView;
@@ -53,7 +54,7 @@ class DeviceCleaningTest {
 
     @BeforeAll
     static void startFx() {
-        DeviceJobsSupport.startFx();
+        AppStartHarness.startToolkit();
     }
 
     @BeforeEach

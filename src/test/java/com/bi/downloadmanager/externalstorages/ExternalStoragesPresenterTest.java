@@ -3,7 +3,7 @@ package com.bi.downloadmanager.externalstorages;
 import static com.bi.downloadmanager.DeviceJobsSupport.PRODUCT_DATA;
 import static com.bi.downloadmanager.DeviceJobsSupport.PRODUCT_ID;
 import static com.bi.downloadmanager.DeviceJobsSupport.await;
-import static com.bi.downloadmanager.DeviceJobsSupport.onFx;
+import static com.bi.downloadmanager.AppStartHarness.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +12,7 @@ import com.bi.common.driveinfodetector.ExternalStorageInfo;
 import com.bi.common.update.ActionStatus;
 import com.bi.common.utils.DI;
 import com.bi.common.utils.FileUtils;
+import com.bi.downloadmanager.AppStartHarness;
 import com.bi.downloadmanager.DeviceJobsSupport;
 import com.bi.downloadmanager.configuration.ConfigurationModel;
 import com.bi.downloadmanager.download.DeviceUpdater;
@@ -66,7 +67,7 @@ class ExternalStoragesPresenterTest {
 
     @BeforeAll
     static void startFx() {
-        DeviceJobsSupport.startFx();
+        AppStartHarness.startToolkit();
     }
 
     @BeforeEach

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.bi.common.utils.DI;
+import com.bi.downloadmanager.AppStartHarness;
 import com.bi.downloadmanager.DeviceJobsSupport;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,7 +37,7 @@ class LocalCacheServiceTest {
 
     @BeforeAll
     static void startFx() {
-        DeviceJobsSupport.startFx();
+        AppStartHarness.startToolkit();
     }
 
     @BeforeEach
