@@ -75,10 +75,6 @@ public class ApiClient {
         return this;
     }
 
-    public String getBasePath() {
-        return basePath;
-    }
-
     /**
      * Endpoint paths are appended to this base path (e.g. "http://localhost:8089").
      *
@@ -161,9 +157,9 @@ public class ApiClient {
      * @param <T> Type
      * @param path The sub-path of the HTTP URL, appended to the base path
      * @param method The request method, one of "GET", "POST", "PUT", "HEAD" and "DELETE"
-     * @param queryParams The query parameters
+     * @param queryParams The query parameters (none are sent)
      * @param body The request body object, sent when there are no form parameters
-     * @param headerParams The header parameters
+     * @param headerParams The header parameters (none are sent)
      * @param formParams The form parameters; values are sent as String.valueOf, null as ""
      * @param accept The request's Accept header
      * @param contentType The request's Content-Type header
@@ -181,27 +177,13 @@ public class ApiClient {
         throws ApiException {
         WebTarget target = getHttpClient().target(this.basePath).path(path);
 
-        if (queryParams != null) {
-            for (Pair queryParam : queryParams) {
-                if (queryParam.getValue() != null) {
-                    target = target.queryParam(queryParam.getName(), queryParam.getValue());
-                }
-            }
-        }
-
         Invocation.Builder invocationBuilder = target.request();
         if (accept != null) {
             invocationBuilder = invocationBuilder.accept(accept);
         }
-        if (headerParams != null) {
-            for (Map.Entry<String, String> header : headerParams.entrySet()) {
-                if (header.getValue() != null) {
-                    invocationBuilder = invocationBuilder.header(header.getKey(), header.getValue());
-                }
-            }
-        }
-        // authNames is not evaluated: no authentication scheme is defined, the session key travels
-        // in the form body.
+        // queryParams, headerParams and authNames are not evaluated: the API classes send no query
+        // parameters and no extra headers, and no authentication scheme is defined, the session
+        // key travels in the form body.
 
         Response response;
         if ("GET".equals(method) || "HEAD".equals(method) || "DELETE".equals(method)) {

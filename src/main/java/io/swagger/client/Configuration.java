@@ -16,14 +16,4 @@ public class Configuration {
     public static ApiClient getDefaultApiClient() {
         return defaultApiClient;
     }
-
-    /**
-     * Set the default API client, which would be used when creating API instances without
-     * providing an API client.
-     *
-     * @param apiClient API client
-     */
-    public static void setDefaultApiClient(ApiClient apiClient) {
-        defaultApiClient = apiClient;
-    }
 }

@@ -1,22 +1,8 @@
 package io.swagger.client;
 
 /**
- * One query parameter: a name and its value.
+ * One query parameter. The API classes send none, so their lists stay empty and it has no
+ * members of its own.
  */
 public class Pair {
-    private final String name;
-    private final String value;
-
-    public Pair(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    public String getValue() {
-        return this.value;
-    }
 }

@@ -80,9 +80,7 @@ public abstract class AppStartHarness {
     void isolate() throws IOException {
         PROPERTIES.forEach(key -> savedProperties.put(key, System.getProperty(key)));
         home = Files.createTempDirectory("dm-home");
-        System.setProperty("user.home", home.toString());
-        // never the real application folder: SystemUtils prefers XDG_DATA_HOME when it is set
-        assumeTrue(Path.of(SystemUtils.getAppDataPath()).startsWith(home), "application folder not below user.home");
+        useUserHome(home);
         System.clearProperty("LOG_DIRECTORY");
         isolated = true;
         forgetAll();
@@ -114,6 +112,15 @@ public abstract class AppStartHarness {
                 FileUtils.deleteQuietly(data.toFile());
             }
         }
+    }
+
+    /**
+     * Points user.home at home, and skips the test where the application folder would not lie below
+     * it: never the real application folder, SystemUtils prefers XDG_DATA_HOME when it is set.
+     */
+    public static void useUserHome(Path home) throws IOException {
+        System.setProperty("user.home", home.toString());
+        assumeTrue(Path.of(SystemUtils.getAppDataPath()).startsWith(home), "application folder not below user.home");
     }
 
     /**

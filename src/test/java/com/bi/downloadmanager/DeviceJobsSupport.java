@@ -57,6 +57,10 @@ public final class DeviceJobsSupport {
     public static HttpServer startServer(final Path folder) throws Exception {
         final Path data = Files.createDirectories(folder.resolve("server-data"));
         FileUtils.copyDirectory(Path.of("stubs/data").toFile(), data.toFile());
+        // the storages are temporary folders, so the product must allow their file system too
+        final Path properties = data.resolve("products").resolve(PRODUCT_ID).resolve("product.properties");
+        Files.writeString(properties, Files.readString(properties)
+                .replace("fileSystemTypes=", "fileSystemTypes=" + Files.getFileStore(folder).type() + ","));
         return ServerStandIn.start(0, data);
     }
 
@@ -70,7 +74,7 @@ public final class DeviceJobsSupport {
      * @return the local cache folder
      */
     public static Path startProgram(final Path home, final HttpServer server, final Path storagesFolder) throws Exception {
-        System.setProperty("user.home", home.toString());
+        AppStartHarness.useUserHome(home);
         System.setProperty("serverUrl", "http://localhost:" + server.getAddress().getPort());
         System.setProperty("connectionPollingInterval", "50");
         System.setProperty(ExternalStorageInfoService.FOLDER_PROPERTY, storagesFolder.toString());

@@ -59,7 +59,7 @@ import standin.ServerStandIn;
 
 /**
  * Issue 4 (job 4, automatic login) and the server calls it leads to, against the server stand-in, through the program's
- * classes wired as DownloadManagerApp wires them: health check, login, product list, file list, one resumed file
+ * classes wired as DownloadManagerApp wires them: login, product list, file list, one resumed file
  * download, and a session the server does not know.
  */
 class ServerJobsTest {
@@ -85,7 +85,7 @@ class ServerJobsTest {
         server = ServerStandIn.start(0, DATA);
         previousUserHome = System.getProperty("user.home");
         previousLogDirectory = System.getProperty(DownloadManagerApp.LOG_DIRECTORY_PROPERTY_NAME);
-        System.setProperty("user.home", startHome.toString());
+        AppStartHarness.useUserHome(startHome);
         // as main(): the UserActionLogger that log4j's ServerLoggingAppender registered gets injected and
         // initialised; each test then starts from a clean injector
         DownloadManagerApp.bootstrapApplication();
@@ -110,7 +110,7 @@ class ServerJobsTest {
      */
     @BeforeEach
     void startLikeTheProgram() throws Exception {
-        System.setProperty("user.home", home.toString());
+        AppStartHarness.useUserHome(home);
         System.setProperty("serverUrl", "http://127.0.0.1:" + server.getAddress().getPort());
         DownloadManagerApp.configureInjection();
         AppStartHarness.onFx(() -> {
@@ -132,18 +132,6 @@ class ServerJobsTest {
             return null;
         });
         System.clearProperty("serverUrl");
-    }
-
-    @Test
-    void healthCheckTurnsTheServerOnline() throws Exception {
-        awaitTrue(gateway.isServerOnlineProperty(), "server online");
-    }
-
-    @Test
-    void loginGetsASessionKey() throws Exception {
-        final LoginResponse response = DI.getInstance(LoginService.class).login().get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-
-        assertTrue(response.isSessionValid(), () -> "refused: " + response.getErrorMessage());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.bi.common.clientupdate.ServerNotAvailableException;
 import com.bi.downloadmanager.download.ComandDataUpdateService;
 import com.bi.downloadmanager.login.LoginView;
 import com.bi.downloadmanager.products.ProductsView;
+import com.bi.downloadmanager.system.Gateway;
 import com.bi.downloadmanager.system.SessionModel;
 
 import java.nio.file.Files;
@@ -70,9 +71,13 @@ class StartupJobsTest extends AppStartHarness {
         startServer();
         startProgram();
 
+        // once the server counts as online, an up-to-date client logs in within this time
+        await("server online", () -> get(Gateway.class).isServerOnlineProperty().get());
+        Thread.sleep(2000);
         onFx(() -> {
             assertInstanceOf(ClientUpdateView.class, currentView());
             assertTrue(currentView().getView().isVisible());
+            assertNull(get(SessionModel.class).getCurrentSession());
             return null;
         });
     }

@@ -95,7 +95,7 @@ class ViewsTest {
     void everyViewLoadsThroughItsOwnClass() throws Exception {
         previousUserHome = System.getProperty("user.home");
         previousLogDirectory = System.getProperty(DownloadManagerApp.LOG_DIRECTORY_PROPERTY_NAME);
-        System.setProperty("user.home", home.toString());
+        AppStartHarness.useUserHome(home);
         try (ServerSocket socket = new ServerSocket(0)) {
             // nothing listens there once the socket is closed: the program sees the server offline
             System.setProperty("serverUrl", "http://localhost:" + socket.getLocalPort());

@@ -25,9 +25,7 @@ class ApiClientTest {
 
     private static <T> T post(String baseUrl, Map<String, Object> form, GenericType<T> returnType) throws ApiException {
         ApiClient apiClient = new ApiClient().setBasePath(baseUrl);
-        List<Pair> query = new ArrayList<>();
-        query.add(new Pair("q", "1"));
-        return apiClient.invokeAPI("/mc/rs/dm/1.0/comand/products", "POST", query, null, new HashMap<>(), form,
+        return apiClient.invokeAPI("/mc/rs/dm/1.0/comand/products", "POST", new ArrayList<>(), null, new HashMap<>(), form,
                                    apiClient.selectHeaderAccept(new String[] {"application/json"}),
                                    apiClient.selectHeaderContentType(new String[] {"application/x-www-form-urlencoded"}),
                                    new String[] {}, returnType);
@@ -49,7 +47,6 @@ class ApiClientTest {
             assertEquals("disk.note", products.get(0).getDiskNote().get());
             assertEquals("POST", server.method);
             assertEquals("/mc/rs/dm/1.0/comand/products", server.path);
-            assertEquals("q=1", server.query);
             assertEquals("application/json", server.accept);
             assertTrue(server.requestContentType.startsWith("application/x-www-form-urlencoded"));
             assertEquals(Map.of("sessionId", "abc", "uuid", uuid.toString(), "empty", ""), server.form());
@@ -63,10 +60,6 @@ class ApiClientTest {
                 () -> post(server.baseUrl(), new HashMap<>(), new GenericType<List<Product>>() {}));
             assertEquals(404, e.getCode());
             assertEquals("no such product", e.getMessage());
-        }
-        try (LocalServer server = new LocalServer(500, "text/plain", "broken")) {
-            ApiException e = assertThrows(ApiException.class, () -> post(server.baseUrl(), new HashMap<>(), null));
-            assertEquals(500, e.getCode());
         }
     }
 

@@ -22,7 +22,6 @@ public class LocalServer implements AutoCloseable {
 
     public volatile String method;
     public volatile String path;
-    public volatile String query;
     public volatile String requestContentType;
     public volatile String accept;
     public volatile String requestBody;
@@ -58,7 +57,6 @@ public class LocalServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod();
         path = exchange.getRequestURI().getPath();
-        query = exchange.getRequestURI().getQuery();
         requestContentType = exchange.getRequestHeaders().getFirst("Content-Type");
         accept = exchange.getRequestHeaders().getFirst("Accept");
         requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -2,6 +2,7 @@ package com.bi.common.clientupdate;
 
 import com.bi.common.utils.DI;
 import com.bi.downloadmanager.configuration.ConfigurationModel;
+import com.bi.downloadmanager.system.Gateway;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -38,7 +39,7 @@ public class Install4JClientUpdateCheck implements ClientUpdateCheckProvider {
     private String readNewestVersion(final String descriptorUrl) throws ServerNotAvailableException {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(descriptorUrl).openConnection();
+            connection = (HttpURLConnection) DI.getInstance(Gateway.class).openConnection(new URL(descriptorUrl));
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             final int status = connection.getResponseCode();

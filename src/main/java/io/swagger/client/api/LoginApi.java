@@ -32,19 +32,11 @@ public class LoginApi {
     private ApiClient apiClient;
 
     public LoginApi() {
-        this(Configuration.getDefaultApiClient());
-    }
-
-    public LoginApi(ApiClient apiClient) {
-        this.apiClient = apiClient;
+        this.apiClient = Configuration.getDefaultApiClient();
     }
 
     public ApiClient getApiClient() {
         return apiClient;
-    }
-
-    public void setApiClient(ApiClient apiClient) {
-        this.apiClient = apiClient;
     }
 
     /**

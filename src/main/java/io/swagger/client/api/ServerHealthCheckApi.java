@@ -20,19 +20,11 @@ public class ServerHealthCheckApi {
     private ApiClient apiClient;
 
     public ServerHealthCheckApi() {
-        this(Configuration.getDefaultApiClient());
-    }
-
-    public ServerHealthCheckApi(ApiClient apiClient) {
-        this.apiClient = apiClient;
+        this.apiClient = Configuration.getDefaultApiClient();
     }
 
     public ApiClient getApiClient() {
         return apiClient;
-    }
-
-    public void setApiClient(ApiClient apiClient) {
-        this.apiClient = apiClient;
     }
 
     /**

@@ -20,11 +20,6 @@ public class DisplayName {
     private String value = null;
 
 
-    public DisplayName lang(String lang) {
-        this.lang = lang;
-        return this;
-    }
-
     /**
      * Locale of the name, e.g. de_DE
      * @return lang
@@ -34,15 +29,6 @@ public class DisplayName {
         return lang;
     }
 
-    public void setLang(String lang) {
-        this.lang = lang;
-    }
-
-    public DisplayName value(String value) {
-        this.value = value;
-        return this;
-    }
-
     /**
      * The localised name
      * @return value
@@ -50,10 +36,6 @@ public class DisplayName {
     @ApiModelProperty(example = "null", value = "The localised name")
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 
 

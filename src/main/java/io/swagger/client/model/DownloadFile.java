@@ -26,11 +26,6 @@ public class DownloadFile {
     private String url = null;
 
 
-    public DownloadFile fileName(String fileName) {
-        this.fileName = fileName;
-        return this;
-    }
-
     /**
      * File name, relative to the product directory
      * @return fileName
@@ -38,15 +33,6 @@ public class DownloadFile {
     @ApiModelProperty(example = "null", value = "File name, relative to the product directory")
     public String getFileName() {
         return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
-    public DownloadFile fileSize(Long fileSize) {
-        this.fileSize = fileSize;
-        return this;
     }
 
     /**
@@ -58,15 +44,6 @@ public class DownloadFile {
         return fileSize;
     }
 
-    public void setFileSize(Long fileSize) {
-        this.fileSize = fileSize;
-    }
-
-    public DownloadFile md5Checksum(String md5Checksum) {
-        this.md5Checksum = md5Checksum;
-        return this;
-    }
-
     /**
      * MD5 checksum of the file as lower-case hex
      * @return md5Checksum
@@ -74,15 +51,6 @@ public class DownloadFile {
     @ApiModelProperty(example = "null", value = "MD5 checksum of the file as lower-case hex")
     public String getMd5Checksum() {
         return md5Checksum;
-    }
-
-    public void setMd5Checksum(String md5Checksum) {
-        this.md5Checksum = md5Checksum;
-    }
-
-    public DownloadFile url(String url) {
-        this.url = url;
-        return this;
     }
 
     /**

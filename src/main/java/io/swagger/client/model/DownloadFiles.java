@@ -22,11 +22,6 @@ public class DownloadFiles {
     private List<DownloadFile> files = new ArrayList<DownloadFile>();
 
 
-    public DownloadFiles downloadInfo(DownloadInfo downloadInfo) {
-        this.downloadInfo = downloadInfo;
-        return this;
-    }
-
     /**
      * Where the files are downloaded from
      * @return downloadInfo
@@ -42,11 +37,6 @@ public class DownloadFiles {
 
     public DownloadFiles files(List<DownloadFile> files) {
         this.files = files;
-        return this;
-    }
-
-    public DownloadFiles addFilesItem(DownloadFile filesItem) {
-        this.files.add(filesItem);
         return this;
     }
 

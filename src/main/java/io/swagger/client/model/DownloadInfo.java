@@ -17,11 +17,6 @@ public class DownloadInfo {
     private String url = null;
 
 
-    public DownloadInfo url(String url) {
-        this.url = url;
-        return this;
-    }
-
     /**
      * Base URL of the files, ending with a slash; a file's URL is this URL followed by its file name
      * @return url
@@ -29,10 +24,6 @@ public class DownloadInfo {
     @ApiModelProperty(example = "null", value = "Base URL of the files, ending with a slash; a file's URL is this URL followed by its file name")
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 
 

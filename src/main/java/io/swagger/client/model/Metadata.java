@@ -19,11 +19,6 @@ public class Metadata {
     private Map<String, Object> properties = new LinkedHashMap<String, Object>();
 
 
-    public Metadata putPropertiesItem(String key, Object propertiesItem) {
-        this.properties.put(key, propertiesItem);
-        return this;
-    }
-
     /**
      * All metadata properties by JSON name
      * @return properties

@@ -58,11 +58,6 @@ public class Product {
     }
 
 
-    public Product id(String id) {
-        this.id = id;
-        return this;
-    }
-
     /**
      * Part number of the product
      * @return id
@@ -70,15 +65,6 @@ public class Product {
     @ApiModelProperty(example = "null", value = "Part number of the product")
     public String getId() {
         return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public Product ntg(String ntg) {
-        this.ntg = ntg;
-        return this;
     }
 
     /**
@@ -90,15 +76,6 @@ public class Product {
         return ntg;
     }
 
-    public void setNtg(String ntg) {
-        this.ntg = ntg;
-    }
-
-    public Product market(String market) {
-        this.market = market;
-        return this;
-    }
-
     /**
      * Market (region) of the product
      * @return market
@@ -106,15 +83,6 @@ public class Product {
     @ApiModelProperty(example = "null", value = "Market (region) of the product")
     public String getMarket() {
         return market;
-    }
-
-    public void setMarket(String market) {
-        this.market = market;
-    }
-
-    public Product version(String version) {
-        this.version = version;
-        return this;
     }
 
     /**
@@ -126,15 +94,6 @@ public class Product {
         return version;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
-    public Product packetSize(String packetSize) {
-        this.packetSize = packetSize;
-        return this;
-    }
-
     /**
      * Size of all files of the product in bytes, as decimal digits
      * @return packetSize
@@ -142,15 +101,6 @@ public class Product {
     @ApiModelProperty(example = "null", value = "Size of all files of the product in bytes, as decimal digits")
     public String getPacketSize() {
         return packetSize;
-    }
-
-    public void setPacketSize(String packetSize) {
-        this.packetSize = packetSize;
-    }
-
-    public Product availableSince(String availableSince) {
-        this.availableSince = availableSince;
-        return this;
     }
 
     /**
@@ -162,20 +112,6 @@ public class Product {
         return availableSince;
     }
 
-    public void setAvailableSince(String availableSince) {
-        this.availableSince = availableSince;
-    }
-
-    public Product fileSystemTypes(List<FileSystemType> fileSystemTypes) {
-        this.fileSystemTypes = fileSystemTypes;
-        return this;
-    }
-
-    public Product addFileSystemTypesItem(FileSystemType fileSystemTypesItem) {
-        this.fileSystemTypes.add(fileSystemTypesItem);
-        return this;
-    }
-
     /**
      * File-system types a device must have for this product
      * @return fileSystemTypes
@@ -183,15 +119,6 @@ public class Product {
     @ApiModelProperty(example = "null", value = "File-system types a device must have for this product")
     public List<FileSystemType> getFileSystemTypes() {
         return fileSystemTypes;
-    }
-
-    public void setFileSystemTypes(List<FileSystemType> fileSystemTypes) {
-        this.fileSystemTypes = fileSystemTypes;
-    }
-
-    public Product diskNote(String diskNote) {
-        setDiskNote(diskNote);
-        return this;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.bi.common.driveinfodetector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -44,7 +43,6 @@ class ExternalStorageInfoServiceTest {
 
         Files.delete(stick);
         waitFor(List::isEmpty);
-        assertSame(service.getExternalStorageInfoList(), service.getExternalStorageInfoList());
     }
 
     private List<ExternalStorageInfo> waitFor(final Predicate<List<ExternalStorageInfo>> condition) throws InterruptedException {

@@ -23,8 +23,6 @@ import com.bi.downloadmanager.utils.NavigationService;
 import com.bi.downloadmanager.utils.SubNavigationService;
 import com.sun.net.httpserver.HttpServer;
 
-import io.swagger.client.model.DownloadFile;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -127,10 +125,11 @@ class DeviceUpdaterTest {
         selectProductAndDevice();
         final ProductUpdateInfo updateInfo = DI.getInstance(ComandDataUpdateService.class)
                 .getFileListForDownload(PRODUCT_ID).get(30, TimeUnit.SECONDS);
-        final DownloadFile corrupt = updateInfo.getDownloadFiles().getFiles().stream()
-                .filter(file -> file.getFileName().equals("navigation.dat"))
-                .findFirst().orElseThrow();
-        corrupt.setMd5Checksum("00000000000000000000000000000000");
+        // the server's file changes after its file list named the checksum, so every download is corrupt
+        final Path served = home.resolve("server-data/products").resolve(PRODUCT_ID).resolve("navigation.dat");
+        final byte[] bytes = Files.readAllBytes(served);
+        bytes[0] ^= 1;
+        Files.write(served, bytes);
         final List<String> downloads = new CopyOnWriteArrayList<>();
         updater.downloadMessageProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue.startsWith("navigation.dat")) {

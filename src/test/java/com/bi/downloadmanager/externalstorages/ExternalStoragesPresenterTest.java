@@ -89,7 +89,7 @@ class ExternalStoragesPresenterTest {
         showDevicesScreen();
 
         await("device listed", () -> presenter.deviceTableView.getItems().size() == 1, 10000);
-        assertEquals(List.of("STICK (" + stick + ") ", "ext4", BUNDLE.getString("app.message.yes")), onFx(() -> List.of(
+        assertEquals(List.of("STICK (" + stick + ") ", Files.getFileStore(stick).type(), BUNDLE.getString("app.message.yes")), onFx(() -> List.of(
                 presenter.deviceTableView.getColumns().get(0).getCellData(0),
                 presenter.deviceTableView.getColumns().get(1).getCellData(0),
                 presenter.deviceTableView.getColumns().get(3).getCellData(0))));

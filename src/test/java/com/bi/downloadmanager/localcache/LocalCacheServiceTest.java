@@ -8,6 +8,7 @@ import com.bi.downloadmanager.AppStartHarness;
 import com.bi.downloadmanager.DeviceJobsSupport;
 import com.sun.net.httpserver.HttpServer;
 
+import io.swagger.client.Configuration;
 import io.swagger.client.model.Product;
 
 import java.nio.file.Files;
@@ -75,13 +76,10 @@ class LocalCacheServiceTest {
         localCacheService.saveCachedProductFile(product);
     }
 
-    private static Product product(final String id, final String ntg, final String market, final String version) {
-        final Product product = new Product();
-        product.setId(id);
-        product.setNtg(ntg);
-        product.setMarket(market);
-        product.setVersion(version);
-        product.setPacketSize("3");
-        return product;
+    private static Product product(final String id, final String ntg, final String market, final String version)
+            throws Exception {
+        final String json = String.format("{\"id\":\"%s\",\"ntg\":\"%s\",\"market\":\"%s\",\"version\":\"%s\","
+                + "\"packetSize\":\"3\"}", id, ntg, market, version);
+        return Configuration.getDefaultApiClient().getJSON().getContext(Product.class).readValue(json, Product.class);
     }
 }

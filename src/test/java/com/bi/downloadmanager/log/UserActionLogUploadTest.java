@@ -27,7 +27,7 @@ class UserActionLogUploadTest extends AppStartHarness {
         assertTrue(log.contains("actionType=login"), log);
         assertTrue(log.contains("module=COMAND"), log);
         assertTrue(log.contains("downloadManagerUuid=" + onFx(() -> get(SettingsModel.class).downloadManagerUuidProperty().get())), log);
-        assertTrue(log.contains("logContentAsBase64 (decoded):"), log);
-        assertTrue(log.contains("Login successful, sessionId"), log);
+        // a line of the program's own log, sent Base64-encoded; the stand-in writes it decoded and indented
+        assertTrue(log.lines().anyMatch(line -> line.startsWith("    ") && line.contains("Login successful, sessionId")), log);
     }
 }

@@ -274,10 +274,15 @@ public class SystemPresenter implements Initializable {
      */
     private void prepareForUpdateProcessProperty() {
 
-        // Any update process other than SEQUENTIAL selects the parallel button; the stored value
-        // can arrive after this view was built, because the settings are loaded in the background.
-        Change.bindValue(settingsModel.updateProcessProperty(), updateProcess -> UI.callLater(() ->
-                (UpdateProcess.SEQUENTIAL.equals(updateProcess) ? radioButtonS : radioButtonP).setSelected(true)));
+        // Any update process other than SEQUENTIAL selects the parallel button.
+        // The stored value can arrive after this view was built: the settings load in the background.
+        Change.bindValue(settingsModel.updateProcessProperty(), updateProcess -> UI.callLater(() -> {
+            if (settingsModel.updateProcessProperty().get().equals(UpdateProcess.SEQUENTIAL)) {
+                radioButtonS.setSelected(true);
+            } else {
+                radioButtonP.setSelected(true);
+            }
+        }));
 
         radioGroup.selectedToggleProperty().addListener(new ChangeListener<Toggle>() {
             @Override

@@ -8,12 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.bi.common.update.ActionStatus;
 import com.bi.common.update.TaskProgress;
 import com.bi.common.workers.download.DownloadResult;
+import com.bi.downloadmanager.AppStartHarness;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,11 +28,7 @@ class CopyFileTaskTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (final IllegalStateException alreadyStarted) {
-            // started by another test
-        }
+        AppStartHarness.startToolkit();
     }
 
     private CopyResult copy(final String expectedChecksum) throws Exception {
