@@ -12,7 +12,6 @@ import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
-import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Form;
 import javax.ws.rs.core.GenericType;
 import javax.ws.rs.core.MediaType;
@@ -175,9 +174,7 @@ public class ApiClient {
                            Map<String, String> headerParams, Map<String, Object> formParams, String accept,
                            String contentType, String[] authNames, GenericType<T> returnType)
         throws ApiException {
-        WebTarget target = getHttpClient().target(this.basePath).path(path);
-
-        Invocation.Builder invocationBuilder = target.request();
+        Invocation.Builder invocationBuilder = getHttpClient().target(this.basePath).path(path).request();
         if (accept != null) {
             invocationBuilder = invocationBuilder.accept(accept);
         }

@@ -265,7 +265,12 @@ public abstract class AppStartHarness {
 
     /** Waits until condition (evaluated on the FX thread) holds. */
     protected static void await(String what, Callable<Boolean> condition) throws Exception {
-        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
+        await(what, condition, TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS));
+    }
+
+    /** Waits up to millis until condition (evaluated on the FX thread) holds. */
+    public static void await(String what, Callable<Boolean> condition, long millis) throws Exception {
+        final long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(millis);
         while (!onFx(condition)) {
             if (System.nanoTime() > end) {
                 fail("timed out waiting for " + what);

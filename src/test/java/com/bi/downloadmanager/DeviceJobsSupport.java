@@ -20,7 +20,6 @@ import io.swagger.client.model.Product;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 
 import org.apache.commons.io.FileUtils;
@@ -40,17 +39,6 @@ public final class DeviceJobsSupport {
     private static final String ORIGINAL_HOME = System.getProperty("user.home");
 
     private DeviceJobsSupport() {
-    }
-
-    /** Checks the condition on the FX thread until it holds. */
-    public static void await(final String what, final BooleanSupplier condition, final long millis) throws Exception {
-        final long deadline = System.currentTimeMillis() + millis;
-        boolean holds = AppStartHarness.onFx(condition::getAsBoolean);
-        while (!holds && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            holds = AppStartHarness.onFx(condition::getAsBoolean);
-        }
-        assertTrue(holds, what);
     }
 
     /** The stand-in on a copy of stubs/data, so the log uploads it records stay in the copy. */
@@ -86,7 +74,7 @@ public final class DeviceJobsSupport {
 
         final SettingsModel settingsModel = DI.getInstance(SettingsModel.class);
         DI.getInstance(SettingsService.class);
-        await("settings loaded", () -> settingsModel.localCachePathProperty().get() != null
+        AppStartHarness.await("settings loaded", () -> settingsModel.localCachePathProperty().get() != null
                 && settingsModel.downloadManagerUuidProperty().get() != null, 20000);
         final Path localCache = AppStartHarness.onFx(() -> settingsModel.localCachePathProperty().get());
         assertTrue(Files.isDirectory(localCache), "local cache created: " + localCache);

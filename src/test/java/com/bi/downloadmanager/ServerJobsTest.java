@@ -41,12 +41,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-
-import javafx.application.Platform;
-import javafx.beans.value.ObservableBooleanValue;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -122,7 +118,8 @@ class ServerJobsTest {
             DI.getInstance(SettingsService.class);
             return null;
         });
-        awaitTrue(gateway.isNetworkReadyProperty(), "network ready (settings loaded, proxy applied, base path set)");
+        AppStartHarness.await("network ready (settings loaded, proxy applied, base path set)",
+                gateway.isNetworkReadyProperty()::get, TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS));
     }
 
     @AfterEach
@@ -242,26 +239,5 @@ class ServerJobsTest {
             throw new UncheckedIOException(e);
         }
         return properties.getProperty("id", folder.getFileName().toString()).trim();
-    }
-
-    /** Waits until the property, read on the FX thread where the program changes it, is true. */
-    private static void awaitTrue(ObservableBooleanValue property, String what) throws Exception {
-        final CompletableFuture<Boolean> turnedTrue = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            if (property.get()) {
-                turnedTrue.complete(true);
-            } else {
-                property.addListener((observable, oldValue, newValue) -> {
-                    if (newValue) {
-                        turnedTrue.complete(true);
-                    }
-                });
-            }
-        });
-        try {
-            turnedTrue.get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        } catch (TimeoutException e) {
-            throw new AssertionError("not " + what + " within " + TIMEOUT_SECONDS + " s", e);
-        }
     }
 }

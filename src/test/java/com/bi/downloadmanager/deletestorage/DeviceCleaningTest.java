@@ -1,6 +1,6 @@
 package com.bi.downloadmanager.deletestorage;
 
-import static com.bi.downloadmanager.DeviceJobsSupport.await;
+import static com.bi.downloadmanager.AppStartHarness.await;
 import static com.bi.downloadmanager.AppStartHarness.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -2,7 +2,7 @@ package com.bi.downloadmanager.download;
 
 import static com.bi.downloadmanager.DeviceJobsSupport.PRODUCT_DATA;
 import static com.bi.downloadmanager.DeviceJobsSupport.PRODUCT_ID;
-import static com.bi.downloadmanager.DeviceJobsSupport.await;
+import static com.bi.downloadmanager.AppStartHarness.await;
 import static com.bi.downloadmanager.AppStartHarness.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
