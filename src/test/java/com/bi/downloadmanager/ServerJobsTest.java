@@ -14,6 +14,7 @@ import com.bi.common.utils.FileUtils;
 import com.bi.common.workers.download.DownloadResult;
 import com.bi.downloadmanager.configuration.ConfigurationModel;
 import com.bi.downloadmanager.download.ComandDataUpdateService;
+import com.bi.downloadmanager.download.DownloadsApiService;
 import com.bi.downloadmanager.login.LoginResponse;
 import com.bi.downloadmanager.login.LoginService;
 import com.bi.downloadmanager.settings.SettingsService;
@@ -154,6 +155,9 @@ class ServerJobsTest {
         assertEquals(urls.stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList()), urls,
                      "download order: by url, descending");
         assertEquals(files.stream().mapToLong(DownloadFile::getFileSize).sum(), updateInfo.getRequiredSize());
+        // the API service the program configures takes the session key first, as its interface declares
+        assertEquals(files.size(), DI.getInstance(DownloadsApiService.class)
+                .getFileListForDownload(sessionModel.getCurrentSession(), productId).getFiles().size());
     }
 
     @Test

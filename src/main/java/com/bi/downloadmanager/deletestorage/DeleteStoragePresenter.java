@@ -69,8 +69,8 @@ public class DeleteStoragePresenter implements Initializable {
 		deleteButton.setOnAction(event -> restartDeleteProcess());
 		deleteService.setOnSucceeded(event -> handleDeleteSucceededAction());
 		deleteService.progressProperty().addListener((observable, oldValue, newValue) -> {
-			// Truncates to a whole percent, e.g. 0.427 shows "42 %".
-			deletePercent.setText((int) (newValue.doubleValue() * 100) + " %");
+			// Truncates to a whole percent, e.g. 0.427 shows "42 %"; indeterminate (-1) shows "0 %".
+			deletePercent.setText((int) (Math.max(0, newValue.doubleValue()) * 100) + " %");
 			deleteProgressBar.setProgress(newValue.doubleValue());
 		});
 		// On failure only the retry button and error message are shown; navigation stays on this

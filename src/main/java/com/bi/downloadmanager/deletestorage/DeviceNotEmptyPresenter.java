@@ -176,10 +176,9 @@ public class DeviceNotEmptyPresenter implements Initializable {
 	private static class FileTypeComparator implements Comparator<Path> {
 		@Override
 		public int compare(Path file1, Path file2) {
-			if (file1.toFile().isDirectory() && file2.toFile().isFile()) {
+			if (file1.toFile().isDirectory() && !file2.toFile().isDirectory()) {
 				return -1;
-			} else if ((file1.toFile().isDirectory() && file2.toFile().isDirectory())
-					|| (file1.toFile().isFile() && file2.toFile().isFile())) {
+			} else if (file1.toFile().isDirectory() == file2.toFile().isDirectory()) {
 				return 0;
 			} else {
 				return 1;

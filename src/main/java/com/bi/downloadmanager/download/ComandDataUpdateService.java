@@ -55,10 +55,8 @@ public class ComandDataUpdateService {
     public CompletableFuture<ProductUpdateInfo> getFileListForDownload(String productKey) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                // The product key is passed first, but the interface takes the session key first,
-                // so the two values arrive at the API in swapped positions.
                 final DownloadFiles downloadFiles =
-                        downloadsApiService.getFileListForDownload(productKey, sessionModel.getCurrentSession());
+                        downloadsApiService.getFileListForDownload(sessionModel.getCurrentSession(), productKey);
                 return downloadFiles;
             } catch (Exception exception) {
                 throw new DeviceConnectException(exception);

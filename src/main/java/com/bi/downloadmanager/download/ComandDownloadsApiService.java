@@ -58,6 +58,6 @@ public class ComandDownloadsApiService implements DownloadsApiService {
     @Override
     public DownloadFiles getFileListForDownload(String sessionKey, String productKey) throws ApiException {
         logger.info("get file list for product {}", productKey);
-        return comandApi.getFileListForDownload(sessionKey, productKey);
+        return comandApi.getFileListForDownload(productKey, sessionKey);
     }
 }

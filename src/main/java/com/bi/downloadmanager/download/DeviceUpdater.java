@@ -496,14 +496,14 @@ public class DeviceUpdater {
                         // copy queue.
                         finishedDownloadsQueue.addAll(cachedDownloadResults);
                         if (notCachedDownloadFiles.getFiles().isEmpty()) {
-                            downloadFinishedStartCopyTask();
+                            callLater(this::downloadFinishedStartCopyTask);
                         } else {
                             addFilesToDownload(notCachedDownloadFiles.getFiles());
                             // Bytes from the cache are credited only when something still has to
                             // be downloaded. When everything is cached, download progress is set
                             // to complete directly instead.
                             updateCombinedBytesDownloaded(cachedDownloadResults);
-                            startUpdateFromLastValidFile();
+                            callLater(this::startUpdateFromLastValidFile);
                         }
                     })
                     .whenComplete((cachedProductUpdateInfo, throwable) -> {
@@ -566,16 +566,16 @@ public class DeviceUpdater {
                             updateCombinedBytesDownloaded(cachedDownloadResults);
                             updateCombinedBytesCopied(copiedDownloadResult);
                             if (notCachedDownloadFiles.getFiles().isEmpty()) {
-                                downloadFinishedStartCopyTask();
+                                callLater(this::downloadFinishedStartCopyTask);
                             } else {
                                 addFilesToDownload(notCachedDownloadFiles.getFiles());
-                                startUpdateFromLastValidFile();
+                                callLater(this::startUpdateFromLastValidFile);
                             }
                         }
 
                         return cachedProductUpdate;
                     })
-                    .whenComplete((cachedProductUpdate, throwable) -> {
+                    .whenComplete(callLater((cachedProductUpdate, throwable) -> {
                         if (Objects.nonNull(throwable)) {
                             logger.error("error during restore broken update", throwable);
                             // If the restore fails, both services are cancelled before the error
@@ -583,7 +583,7 @@ public class DeviceUpdater {
                             cancelUpdate();
                             setActionErrorStatusInUI(DOWNLOAD);
                         }
-                    });
+                    }));
 
         } catch (Exception e) {
             logger.error("restore broken update", e);
@@ -614,8 +614,9 @@ public class DeviceUpdater {
     }
 
     private void setUpdateInfo(List<DownloadFile> files, final long requiredSize) {
-        // The list grows with each call and is never cleared here, including by reset().
-        // findDownloadFileToDownloadResult searches it by file name, and the first match wins.
+        // The list holds the files of this update only; findDownloadFileToDownloadResult searches
+        // it by file name.
+        downloadFiles.clear();
         downloadFiles.addAll(files);
         updateFileSize.set(requiredSize);
         countUpdateFiles.set(files.size());
@@ -741,8 +742,8 @@ public class DeviceUpdater {
     }
 
     private void handleDeleteFail() {
-        // The failure status is recorded as FINISHED. hasBrokenUpdate then reports true, while
-        // startBrokenUpdate takes its download branch for anything that is not COPY.
+        // The failure status is recorded as FINISHED. hasBrokenUpdate then reports true, and
+        // startBrokenUpdate retries the removal of the journal (and of the cache).
         actionStatusDuringFailure = FINISHED;
         updateActionStatusInUI(DELETE_ERROR);
     }
@@ -947,12 +948,14 @@ public class DeviceUpdater {
     public void startBrokenUpdate() {
         logger.debug("START BROKEN UPDATE");
         setUpdateInProgressInUI(TRUE, TRUE);
-        // A copy failure resumes the copy service. Every other recorded failure resumes the
-        // download service. Each resumes the file it last held.
+        // A copy failure resumes the copy service, a failed removal at the end is retried. Every
+        // other recorded failure resumes the download service. Each resumes the file it last held.
         if (COPY.equals(actionStatusDuringFailure)) {
             updateActionStatusInUI(COPY);
             updateCombinedProgress(0, combinedBytesCopied.get(), combinedCopyProgress);
             copyService.restart();
+        } else if (FINISHED.equals(actionStatusDuringFailure)) {
+            updateFinished();
         } else {
             updateActionStatusInUI(DOWNLOAD);
             updateCombinedProgress(0, combinedBytesDownloaded.get(), combinedDownloadProgress);

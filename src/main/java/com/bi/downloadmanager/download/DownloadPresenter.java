@@ -295,13 +295,14 @@ public class DownloadPresenter implements Initializable {
 
                     } catch (Exception exception) {
                         logger.error("prepareAndStartUpdate", exception);
+                        errorHandling(exception);
                     }
                 }))
                 .whenComplete((productUpdateInfo, throwable) -> {
                     // A failure while fetching or preparing the file list ends up here as a
                     // non-null throwable.
                     if (Objects.nonNull(throwable)) {
-                        logger.error("prepareAndStartUpdate", productUpdateInfo);
+                        logger.error("prepareAndStartUpdate", throwable);
                         errorHandling(throwable);
                     }
                 });

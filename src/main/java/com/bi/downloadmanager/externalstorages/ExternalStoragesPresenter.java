@@ -513,6 +513,7 @@ public class ExternalStoragesPresenter implements Initializable {
      */
     private void brokenUpdateConfirmDialog() {
         String title = KEY_BROKEN_UPDATE_TEXT;
+        brokenProduct = null;
         try {
             final ProductUpdateMarker productUpdateMarker = productUpdateJournalService.loadUpdateMarkerFile();
             if (Objects.nonNull(productUpdateMarker)) {

@@ -28,12 +28,13 @@ public class ProductUpdateInfo {
     }
 
     /**
-     * Sums every file size, so two files of 100 and 250 bytes give 350; an empty list gives 0.
+     * Sums every file size, so two files of 100 and 250 bytes give 350; an empty list or no file
+     * set gives 0.
      */
     private long calculateSize(DownloadFiles downloadFiles) {
         long updateSize = 0L;
 
-        if (!downloadFiles.getFiles().isEmpty()) {
+        if (Objects.nonNull(downloadFiles) && !downloadFiles.getFiles().isEmpty()) {
             updateSize = downloadFiles.getFiles().stream().mapToLong(DownloadFile::getFileSize).sum();
         }
 

@@ -116,7 +116,8 @@ public class ProductUpdateJournalService {
      */
     public void saveMarker() {
         try (OutputStream markerStream = Files.
-            newOutputStream(getUpdateMarkerFile(), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+            newOutputStream(getUpdateMarkerFile(), StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+                StandardOpenOption.TRUNCATE_EXISTING)) {
             ObjectMapper mapper = new ObjectMapper();
             mapper.writeValue(markerStream, productUpdateMarker);
         } catch (Exception e) {

@@ -23,6 +23,8 @@ import com.bi.downloadmanager.utils.NavigationService;
 import com.bi.downloadmanager.utils.SubNavigationService;
 import com.sun.net.httpserver.HttpServer;
 
+import io.swagger.client.model.DownloadFiles;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -30,6 +32,7 @@ import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -123,8 +126,7 @@ class DeviceUpdaterTest {
     void copyWithWrongChecksumIsDownloadedAgainTwiceThenTheUpdateStopsResumable() throws Exception {
         final Path stick = Files.createDirectory(storages.resolve("STICK"));
         selectProductAndDevice();
-        final ProductUpdateInfo updateInfo = DI.getInstance(ComandDataUpdateService.class)
-                .getFileListForDownload(PRODUCT_ID).get(30, TimeUnit.SECONDS);
+        final ProductUpdateInfo updateInfo = fileList();
         // the server's file changes after its file list named the checksum, so every download is corrupt
         final Path served = home.resolve("server-data/products").resolve(PRODUCT_ID).resolve("navigation.dat");
         final byte[] bytes = Files.readAllBytes(served);
@@ -152,6 +154,41 @@ class DeviceUpdaterTest {
         assertFalse(onFx(() -> updater.isUpdateInProgress()));
         assertTrue(Files.exists(stick.resolve(DI.getInstance(ConfigurationModel.class).getUpdateMarkerFile())),
                 "marker kept, so the update is offered for resuming");
+    }
+
+    @Test
+    void laterUpdatesOfTheSessionRunFromTheLocalCacheAndReportAFailedRestore() throws Exception {
+        final Path stick = Files.createDirectory(storages.resolve("STICK"));
+        selectProductAndDevice();
+        runUpdate(updater::startUpdate);
+
+        // DownloadPresenter.prepareAndStartUpdate on later visits of the update screen, the product now cached
+        Files.delete(stick.resolve("navigation.dat"));
+        assertEquals(ActionStatus.FINISHED, runUpdate(updateInfo -> updater.startUpdateFromLocalCache(updateInfo, PRODUCT_ID)));
+        Files.delete(stick.resolve("navigation.dat"));
+        assertEquals(ActionStatus.FINISHED, runUpdate(updateInfo -> updater.restoreBrokenUpdate(updateInfo, PRODUCT_ID)));
+        assertTrue(Files.exists(stick.resolve("navigation.dat")));
+        // a file list without files fails in the restore's background stage
+        assertEquals(ActionStatus.ERROR,
+                runUpdate(updateInfo -> updater.restoreBrokenUpdate(new ProductUpdateInfo(new DownloadFiles()), PRODUCT_ID)));
+    }
+
+    /** As DownloadPresenter does on entering the update screen: reset, download directory, start; returns the last status. */
+    private ActionStatus runUpdate(final Consumer<ProductUpdateInfo> start) throws Exception {
+        final ProductUpdateInfo updateInfo = fileList();
+        statuses.clear();
+        onFx(() -> {
+            updater.reset();
+            updater.updateDownloadDirectory(PRODUCT_ID);
+            start.accept(updateInfo);
+            return null;
+        });
+        awaitEnd();
+        return statuses.get(statuses.size() - 1);
+    }
+
+    private static ProductUpdateInfo fileList() throws Exception {
+        return DI.getInstance(ComandDataUpdateService.class).getFileListForDownload(PRODUCT_ID).get(30, TimeUnit.SECONDS);
     }
 
     private void selectProductAndDevice() throws Exception {

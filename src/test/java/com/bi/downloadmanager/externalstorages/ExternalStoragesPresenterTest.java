@@ -6,6 +6,7 @@ import static com.bi.downloadmanager.AppStartHarness.await;
 import static com.bi.downloadmanager.AppStartHarness.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bi.common.driveinfodetector.ExternalStorageInfo;
@@ -132,14 +133,7 @@ class ExternalStoragesPresenterTest {
         corrupt("voice_de.dat", cached);
         corrupt("release-notes.txt", stick);
         // and the marker, written by the program's journal for the product of that run
-        onFx(() -> {
-            DI.getInstance(SettingsModel.class).setSelectedProduct(product);
-            final ProductUpdateJournalService journal = DI.getInstance(ProductUpdateJournalService.class);
-            journal.setDeviceDir(stick);
-            journal.createMarker();
-            journal.saveMarker();
-            return null;
-        });
+        leaveMarker(stick);
         final Path marker = stick.resolve(DI.getInstance(ConfigurationModel.class).getUpdateMarkerFile());
         assertTrue(Files.exists(marker));
         final List<ActionStatus> statuses = new CopyOnWriteArrayList<>();
@@ -175,6 +169,43 @@ class ExternalStoragesPresenterTest {
         assertEquals(EARLIER, Files.getLastModifiedTime(cached.resolve("release-notes.txt")), "valid cached file not downloaded again");
         assertEquals(EARLIER, Files.getLastModifiedTime(stick.resolve("navigation.dat")), "valid device file not copied again");
         assertFalse(Files.exists(marker), "marker removed at the end");
+    }
+
+    @Test
+    void markerThatCannotBeReadResumesNoProductOfAnEarlierDevice() throws Exception {
+        final Path stick = Files.createDirectory(storages.resolve("STICK"));
+        final Path card = Files.createDirectory(storages.resolve("CARD"));
+        leaveMarker(stick);
+        Files.writeString(card.resolve(DI.getInstance(ConfigurationModel.class).getUpdateMarkerFile()), "");
+        showDevicesScreen();
+        await("devices listed", () -> presenter.deviceTableView.getItems().size() == 2, 10000);
+
+        answerBrokenUpdateDialog(stick, 1);
+        answerBrokenUpdateDialog(card, 0);
+
+        assertNull(onFx(() -> DI.getInstance(SettingsModel.class).brokenProductProperty().get()), "no update resumed");
+    }
+
+    /** The marker the program's journal writes for the selected product. */
+    private void leaveMarker(final Path device) throws Exception {
+        onFx(() -> {
+            DI.getInstance(SettingsModel.class).setSelectedProduct(product);
+            final ProductUpdateJournalService journal = DI.getInstance(ProductUpdateJournalService.class);
+            journal.setDeviceDir(device);
+            journal.createMarker();
+            journal.saveMarker();
+            return null;
+        });
+    }
+
+    /** Presses the device, then the button (0 yes, 1 no) of the interrupted-update dialog it opens. */
+    private void answerBrokenUpdateDialog(final Path device, final int button) throws Exception {
+        press(onFx(() -> presenter.deviceTableView.getItems().stream()
+                .filter(storage -> storage.getPath().equals(device)).findFirst().orElseThrow()));
+        onFx(() -> {
+            DI.getInstance(NavigationService.class).dialogViewModelProperty().get().getButtons().get(button).getHandler().run();
+            return null;
+        });
     }
 
     /** The devices screen and the update screen, built and registered as ProductsPresenter does. */
