@@ -14,13 +14,16 @@ import com.bi.downloadmanager.login.LoginView;
 import com.bi.downloadmanager.products.ProductsView;
 import com.bi.downloadmanager.system.Gateway;
 import com.bi.downloadmanager.system.SessionModel;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.WindowEvent;
@@ -31,7 +34,8 @@ import io.swagger.client.model.Product;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 3, 4 and 20: start and stop, the client-update gate, the automatic login, debug mode.
+ * Jobs 1, 3, 4, 5 and 20: start and stop, the client-update gate, the automatic login, sorting the
+ * products, debug mode.
  */
 class StartupJobsTest extends AppStartHarness {
 
@@ -120,6 +124,41 @@ class StartupJobsTest extends AppStartHarness {
             assertNull(get(SessionModel.class).getCurrentSession());
             return null;
         });
+    }
+
+    @Test
+    void aLoginWhoseConnectionDropsShowsTheNotOnlineText() throws Exception {
+        startServer();
+        // the health check answers, the login's connection is closed without an answer
+        server.createContext("/navis/xmluser/login", HttpExchange::close);
+        startProgram();
+
+        final Label errorLabel = onFx(() -> find(currentView().getView(), "errorMessageLabel"));
+        await("login error", () -> errorLabel.isVisible() && !errorLabel.getText().isEmpty());
+        assertEquals("The server cannot be reached. Please check your internet connection.", onFx(errorLabel::getText));
+    }
+
+    @Test
+    void productsWithoutVersionOrDateSortByVersionAndByDate() throws Exception {
+        final Path product = Files.createDirectories(copyData().resolve("products").resolve("A2139069700"));
+        Files.writeString(product.resolve("product.properties"), "id=A2139069700\nntg=NTG4\nmarket=ECE\n");
+        startServer();
+        startProgram();
+
+        await("products screen", () -> currentView() instanceof ProductsView);
+        final TableView<Product> table = onFx(() -> find(currentView().getView(), "productsTableView"));
+        await("product list", () -> table.getItems().size() == 3);
+        for (String header : List.of("Version", "Available since")) {
+            assertEquals(List.of("A2139069600", "A2139069500", "A2139069700"), onFx(() -> {
+                final TableColumn<Product, ?> column = table.getColumns().stream()
+                        .filter(c -> header.equals(c.getText())).findFirst().orElseThrow();
+                // first by part number, ascending: ...500, ...600, ...700
+                table.getSortOrder().setAll(table.getColumns().get(0));
+                column.setSortType(TableColumn.SortType.DESCENDING);
+                table.getSortOrder().setAll(column);
+                return table.getItems().stream().map(Product::getId).collect(Collectors.toList());
+            }), header);
+        }
     }
 
     @Test

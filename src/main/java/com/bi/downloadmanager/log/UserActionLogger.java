@@ -67,7 +67,7 @@ public class UserActionLogger {
     /**
      * Set when the action state changes, so an upload happens even when no messages are queued.
      */
-    private boolean loggingChanged = false;
+    private volatile boolean loggingChanged = false;
 
     @PostConstruct
     public void postConstruct() {
@@ -171,6 +171,9 @@ public class UserActionLogger {
      */
     private void sendLogToServer() {
         if (loggingChanged || !messageQueue.isEmpty() || !messageQueueDuringError.isEmpty()) {
+            // Cleared before the payload is built, so a state change made meanwhile is sent on the
+            // next run.
+            loggingChanged = false;
             Map<String, Object> logPayload = getLoggingSession().createLogPayload();
             Map<String, Object> localVarFormParams = logPayload;
             List<String> messageList = new ArrayList<>();
@@ -194,13 +197,12 @@ public class UserActionLogger {
             }
             try {
                 mcLogApi.log(localVarFormParams);
-                // Only a successful send clears the change flag; on failure, state and messages
-                // are retried on the next run.
-                loggingChanged = false;
             } catch (Exception e) {
                 // On failure the drained messages go back into the error queue so they are not
-                // lost.
+                // lost, and the change flag is set again, so state and messages are retried on the
+                // next run.
                 messageQueueDuringError.addAll(messageList);
+                loggingChanged = true;
 
             }
         }

@@ -59,6 +59,7 @@ public class LoginPresenter implements Initializable {
     @FXML
     Pane loginPane;
     private SimpleObjectProperty<String> errorMessageProperty;
+    private ChangeListener<Boolean> proxyErrorMessageListener;
 
     public void initialize(URL location, ResourceBundle resources) {
         SimpleObjectProperty<ResourceBundle> resourceProperty = new SimpleObjectProperty<>(resources);
@@ -133,19 +134,23 @@ public class LoginPresenter implements Initializable {
     }
 
     /**
-     * Adds a new listener on every call, so repeated failures pile up listeners, and the message
-     * changes only when the active setting changes later.
+     * Sets the message for the current active setting at once, and adds the listener that follows
+     * later changes of the setting on the first call only.
      */
     private void prepareErrorMessageInCaseOfProxy() {
-        settingsModel.activeProperty().addListener((observable, oldValue, newValue) -> {
-            String errorMessage = KEY_NOT_ONLINE_PROXY;
-            // The plain not-online key is used only when the setting turns inactive while the
-            // server is reported online; every other change shows the proxy message.
-            if (Boolean.FALSE.equals(newValue) && gateway.isServerOnlineProperty().get()) {
-                errorMessage = KEY_NOT_ONLINE;
-            }
-            errorMessageProperty.set(errorMessage);
-        });
+        if (Objects.isNull(proxyErrorMessageListener)) {
+            proxyErrorMessageListener = (observable, oldValue, newValue) -> {
+                String errorMessage = KEY_NOT_ONLINE_PROXY;
+                // The plain not-online key is used only when the setting is inactive while the
+                // server is reported online; otherwise the proxy message is shown.
+                if (Boolean.FALSE.equals(newValue) && gateway.isServerOnlineProperty().get()) {
+                    errorMessage = KEY_NOT_ONLINE;
+                }
+                errorMessageProperty.set(errorMessage);
+            };
+            settingsModel.activeProperty().addListener(proxyErrorMessageListener);
+        }
+        proxyErrorMessageListener.changed(settingsModel.activeProperty(), null, settingsModel.activeProperty().get());
     }
 
 }

@@ -12,6 +12,7 @@ import com.bi.downloadmanager.utils.bindings.ResourceTextBinding;
 
 import io.swagger.client.model.Product;
 
+import java.math.BigInteger;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -290,24 +291,28 @@ public class ProductListPresenter implements Initializable {
             Date date2 = null;
             try {
                 date1 = formatter.parse(v1);
+            } catch (ParseException e) {
+                logger.error("parse date", e);
+            }
+            try {
                 date2 = formatter.parse(v2);
             } catch (ParseException e) {
                 logger.error("parse date", e);
             }
-            // If either value fails to parse, date1 or date2 stays null and this compare throws.
-            return date1.compareTo(date2);
+            // A value that fails to parse stays null and ranks before every date.
+            return Comparator.nullsFirst(Comparator.<Date>naturalOrder()).compare(date1, date2);
         };
     }
 
     private Comparator<String> getIntegerComparator() {
         return (v1, v2) -> {
-            Integer int1 = null;
-            Integer int2 = null;
+            BigInteger int1 = null;
+            BigInteger int2 = null;
             try {
-                // Every non-digit is removed, so "1.2.3" compares as 123 and a value with no
-                // digits fails to parse.
-                int1 = Integer.parseInt(v1.trim().replaceAll("[^0-9]", ""));
-                int2 = Integer.parseInt(v2.trim().replaceAll("[^0-9]", ""));
+                // Every non-digit is removed, so "1.2.3" compares as 123; the leading "0" makes a
+                // value with no digits compare as 0, and any number of digits fits.
+                int1 = new BigInteger("0" + v1.trim().replaceAll("[^0-9]", ""));
+                int2 = new BigInteger("0" + v2.trim().replaceAll("[^0-9]", ""));
             } catch (Exception e) {
                 logger.error("parse integer", e);
             }
@@ -339,13 +344,13 @@ public class ProductListPresenter implements Initializable {
             if (nonNull(settingsModel.brokenProductProperty().get())) {
                 final Product brokenProduct = settingsModel.brokenProductProperty().get();
                 // Counts rows before the broken product's id; if the id is absent, the count
-                // equals the row count and the select points past the end.
+                // equals the row count and the first row is selected instead.
                 AtomicInteger posValue = new AtomicInteger(0);
                 productList.stream()
                         .takeWhile(p -> !p.getId().equals(brokenProduct.getId()))
                         .forEach(p -> posValue.addAndGet(1));
 
-                pos = posValue.get();
+                pos = posValue.get() < productList.size() ? posValue.get() : 0;
             }
 
             productsTableView.getSelectionModel().select(pos);

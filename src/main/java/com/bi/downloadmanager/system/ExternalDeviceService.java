@@ -71,9 +71,10 @@ public class ExternalDeviceService {
     }
 
     private void updateDriveList(ListChangeListener.Change change) {
-        // Change events arrive from the polling thread; models bound to the UI are updated on the
-        // FX thread.
-        Platform.runLater(() -> internalUpdate(change));
+        // Change events arrive from the polling thread, which goes on changing the list: the change
+        // is read there while it is current, and models bound to the UI are updated on the FX
+        // thread.
+        internalUpdate(change);
     }
 
     private void internalUpdate(ListChangeListener.Change change) {
@@ -82,7 +83,7 @@ public class ExternalDeviceService {
             if (change.wasAdded()) {
                 change.getAddedSubList().stream().forEach(storageInfo -> {
                     ExternalStorageInfo externalStorageInfo = (ExternalStorageInfo) storageInfo;
-                    addExternalDevice(externalStorageInfo);
+                    Platform.runLater(() -> addExternalDevice(externalStorageInfo));
                 });
             }
 
@@ -91,10 +92,12 @@ public class ExternalDeviceService {
                     ExternalStorageInfo externalStorageInfo = (ExternalStorageInfo) storageInfo;
                     // Clears the selection before removing the device so the UI never shows a
                     // vanished device as selected.
-                    if (externalDeviceModel.isCurrentSelectedDevice(externalStorageInfo)) {
-                        removeSelectedDevice();
-                    }
-                    removeExternalDevice(externalStorageInfo);
+                    Platform.runLater(() -> {
+                        if (externalDeviceModel.isCurrentSelectedDevice(externalStorageInfo)) {
+                            removeSelectedDevice();
+                        }
+                        removeExternalDevice(externalStorageInfo);
+                    });
                 });
             }
         }

@@ -167,7 +167,7 @@ public class Gateway {
     if (Boolean.TRUE.equals(proxySettings.active)) {
       try {
         config.property(ClientProperties.PROXY_URI, createProxyURL(proxySettings));
-      } catch (MalformedURLException e) {
+      } catch (MalformedURLException | IllegalArgumentException e) {
         logger.error("unable to apply proxy settings {}", proxySettings.toString(), e);
       }
     }
@@ -209,7 +209,7 @@ public class Gateway {
   }
 
   String createProxyURL(SettingsProxy settingsProxy) throws MalformedURLException {
-    // fails fast on an address that is not a valid URI
+    // fails fast, with an IllegalArgumentException, on an address that is not a valid URI
     URI.create(settingsProxy.address).getPath();
     String address = settingsProxy.address;
     if (address.startsWith("http://")) {

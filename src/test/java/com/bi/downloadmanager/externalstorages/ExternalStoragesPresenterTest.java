@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bi.common.driveinfodetector.ExternalStorageInfo;
+import com.bi.common.driveinfodetector.ExternalStorageInfoService;
 import com.bi.common.update.ActionStatus;
 import com.bi.common.utils.DI;
 import com.bi.common.utils.FileUtils;
@@ -37,7 +38,10 @@ import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -100,6 +104,34 @@ class ExternalStoragesPresenterTest {
 
         assertEquals("", onFx(() -> presenter.deviceMessageLabel.getText()));
         assertFalse(onFx(() -> presenter.moreDeviceButton.isDisable()), "select button enabled");
+    }
+
+    @Test
+    void aDeviceAddedWhileAnotherIsRemovedBeforeTheListIsUpdatedIsListed() throws Exception {
+        final Path first = Files.createDirectory(storages.resolve("A"));
+        showDevicesScreen();
+        await("first device listed", () -> presenter.deviceTableView.getItems().size() == 1, 10000);
+
+        // the FX thread is busy while the polling thread sees B come and A go
+        final List<ExternalStorageInfo> polled = DI.getInstance(ExternalStorageInfoService.class).getExternalStorageInfoList();
+        final CountDownLatch busy = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            Files.createDirectory(storages.resolve("B"));
+            awaitPolled(polled, 2);
+            Files.delete(first);
+            awaitPolled(polled, 1);
+        } finally {
+            busy.countDown();
+        }
+        await("B listed", () -> presenter.deviceTableView.getItems().stream()
+                .map(ExternalStorageInfo::getName).collect(Collectors.toList()).equals(List.of("B")), 10000);
     }
 
     @Test
@@ -228,6 +260,13 @@ class ExternalStoragesPresenterTest {
             DI.getInstance(SettingsModel.class).setSelectedProduct(product);
             return null;
         });
+    }
+
+    private static void awaitPolled(final List<ExternalStorageInfo> polled, final int size) throws Exception {
+        for (int i = 0; i < 200 && polled.size() != size; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(size, polled.size(), "storages seen by the polling thread");
     }
 
     /** A mouse press on the table row of the device. */

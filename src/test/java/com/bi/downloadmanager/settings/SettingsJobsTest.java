@@ -17,7 +17,13 @@ import com.bi.downloadmanager.settings.xml.ComandSettings;
 import com.bi.downloadmanager.system.Gateway;
 import com.bi.downloadmanager.utils.NavigationService;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,6 +100,30 @@ class SettingsJobsTest extends AppStartHarness {
         // the server is reachable only through the proxy: API client and URL connections use it
         await("server online through the proxy", () -> get(Gateway.class).isServerOnlineProperty().get());
         assertEquals(200, healthCheckThroughGateway());
+    }
+
+    @Test
+    void aDetectedProxyWhoseAddressIsNoUriLeavesTheNetworkReady() throws Exception {
+        final ProxySelector previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("::1", 3128)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            useUnreachableServer();
+            startProgram();
+
+            await("detected proxy saved", () -> "::1".equals(readSettings().proxy.address));
+            awaitNetworkReady();
+        } finally {
+            ProxySelector.setDefault(previous);
+        }
     }
 
     @Test
