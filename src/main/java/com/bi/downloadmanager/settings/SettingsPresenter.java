@@ -262,9 +262,9 @@ public class SettingsPresenter implements Initializable {
                 logger.debug("Saving new cache path \"{}\" to settings.xml started",
                         ComandStringUtils.getNoPersonalInfoPath(settingsModel.localCachePathProperty().get(), configurationModel.getId(), configurationModel.getDownloadFolder()));
             }
-            // Acceptance is recorded before writing to file, and it stays recorded even if the
-            // save fails.
-            localCacheAccepted();
+            // Acceptance is recorded on the UI thread before writing to file, and it stays
+            // recorded even if the save fails.
+            UI.callLater(this::localCacheAccepted);
             return saveToFile(SettingsService.SaveType.CACHE);
         }).thenAccept(fileSaved -> {
             // hide progress indicator
@@ -350,7 +350,7 @@ public class SettingsPresenter implements Initializable {
             UI.callLater(() -> settingsModel.connectingThroughProxySaveProperty().set(false));
         }
         // Disable/Enable tab changing
-        systemTab.disableProperty().set(visible);
+        UI.callLater(() -> systemTab.disableProperty().set(visible));
     }
 
     /** function to establish a test connection with, or without proxy-entries.

@@ -21,8 +21,6 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import javafx.beans.property.BooleanProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
 
 import javax.annotation.PostConstruct;
@@ -260,11 +258,10 @@ public class SettingsService {
    * Save settings via jaxb.
    */
   public boolean saveSettingsToFile(SaveType saveType) {
-    // The result defaults to true, and the save is queued on the UI thread, so the value returned
-    // is usually true even when the later write fails.
-    BooleanProperty fileSaveSucceeded = new SimpleBooleanProperty(Boolean.TRUE);
-    UI.callLater(() -> fileSaveSucceeded.set(saveSettingsToFileViaMarshaller(saveType)));
-    return fileSaveSucceeded.get();
+    // The save runs on the UI thread; a caller on another thread waits for its result.
+    CompletableFuture<Boolean> fileSaveSucceeded = new CompletableFuture<>();
+    UI.callLater(() -> fileSaveSucceeded.complete(saveSettingsToFileViaMarshaller(saveType)));
+    return fileSaveSucceeded.join();
   }
 
   private boolean saveSettingsToFileViaMarshaller(SaveType saveType) {

@@ -29,8 +29,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -124,6 +127,47 @@ class SettingsJobsTest extends AppStartHarness {
         } finally {
             ProxySelector.setDefault(previous);
         }
+    }
+
+    @Test
+    void aSettingsFileWithoutProxyServerIsStillReadAtStart() throws Exception {
+        final ComandSettings settings = new ComandSettings();
+        settings.downloadManagerUuid = UUID.randomUUID().toString();
+        settings.selectedMarket = "NAR";
+        writeSettings(settings);
+        useUnreachableServer();
+        startProgram();
+
+        await("settings read", () -> "NAR".equals(get(SettingsModel.class).selectedMarketProperty().get()));
+        await("proxy written", () -> readSettings().proxy != null);
+        assertEquals(settings.downloadManagerUuid, readSettings().downloadManagerUuid);
+    }
+
+    @Test
+    void savingTheLocalCacheTabChangesTheScreenOnTheFxThreadOnly() throws Exception {
+        useUnreachableServer();
+        startProgram();
+        awaitNetworkReady();
+
+        final Parent settings = openSettings();
+        final List<String> offFxThread = new CopyOnWriteArrayList<>();
+        final Label message = onFx(() -> {
+            final TabPane tabs = find(settings, "tabs");
+            tabs.getSelectionModel().select(1);
+            final ChangeListener<Boolean> recorder = (observable, oldValue, newValue) -> {
+                if (!Platform.isFxApplicationThread()) {
+                    offFxThread.add(observable + " set to " + newValue);
+                }
+            };
+            tabs.getTabs().get(0).disableProperty().addListener(recorder);
+            get(SettingsModel.class).hasLocalCacheAcceptedProperty().addListener(recorder);
+            click(find(settings, "saveButton"));
+            return find(settings, "messageLabel");
+        });
+
+        await("save message", () -> SAVED.equals(message.getText()));
+        assertTrue(onFx(() -> get(SettingsModel.class).hasLocalCacheAcceptedProperty().get()));
+        assertEquals(List.of(), offFxThread);
     }
 
     @Test

@@ -372,7 +372,7 @@ public class LocalCachePresenter implements Initializable {
 
         CompletableFuture
             .supplyAsync(() -> localCacheService.deleteCachedProducts(List.of(selectedCachedProduct)))
-            .thenAccept(deleteSucceed -> callLater(() -> {
+            .whenComplete((deleteSucceed, error) -> callLater(() -> {
                         settingsModel.deleteLocalCacheProperty().setValue(FALSE);
                         deleteButton.disableProperty().setValue(TRUE);
                         localCacheProducts.set(getCachedProductObservableList());
@@ -393,6 +393,8 @@ public class LocalCachePresenter implements Initializable {
 
     private void deleteCachedProduct() {
         selectedCachedProduct = null;
+        cachedProductTableView.getSelectionModel().clearSelection();
+        deleteButton.disableProperty().setValue(TRUE);
         navigationService.closeDialog();
     }
 
@@ -430,7 +432,7 @@ public class LocalCachePresenter implements Initializable {
 
     private void changeLocalCacheDirectory(File dir) {
         String downloadDirectory = configurationModel.getDownloadFolder();
-        if (!dir.getName().endsWith(downloadDirectory)) {
+        if (!dir.getName().equals(downloadDirectory)) {
             newLocalCachePath = dir.toPath().resolve(downloadDirectory);
         } else {
             newLocalCachePath = dir.toPath();
@@ -496,7 +498,7 @@ public class LocalCachePresenter implements Initializable {
                         }
                         return localCacheService.deleteEntireLocalCache();
                     })
-                    .thenAccept(deleteSucceed -> saveSettingsAfterChangeLocalCacheDirectoryInUI())
+                    .whenComplete((deleteSucceed, error) -> saveSettingsAfterChangeLocalCacheDirectoryInUI())
                     .whenComplete((deleteSucceed, throwable) -> {
                         if (nonNull(throwable)) {
                             logger.error(throwable);
@@ -507,6 +509,7 @@ public class LocalCachePresenter implements Initializable {
             }
         } catch (Exception e) {
             logger.error("change local cache path {} failure", getNoPersonalInfoPath(newLocalCachePath), e);
+            settingsModel.deleteLocalCacheProperty().setValue(FALSE);
             newLocalCachePath = null;
             showErrorPopup();
         }
@@ -528,6 +531,9 @@ public class LocalCachePresenter implements Initializable {
                 logger.debug("save new local cache path {} in settingsXML", getNoPersonalInfoPath(lastSavedLocalCachePath));
             } catch (Exception e) {
                 logger.error(e);
+                settingsModel.deleteLocalCacheProperty().setValue(FALSE);
+                newLocalCachePath = null;
+                showErrorPopup();
             }
         });
     }

@@ -457,18 +457,19 @@ public class SystemPresenter implements Initializable {
             // Deferred so the selection happens after the text has been replaced below.
             Platform.runLater(() -> portTextField.selectAll());
 
-        // port is not a valid Integer: remove last character
-        } else if (!validatorInt.isValid(portValue)) {
-            // Drops only the last character, e.g. "655350" stays too large for the range check but
-            // is a valid Integer, while a value beyond Integer range such as "9999999999" loses
-            // one digit per pass.
-            portValue = portValue.replaceFirst(".$","");
+        // port is not a valid Integer: remove last characters until it is one
+        } else {
+            // Drops as few characters as needed, e.g. "655350" loses one and stays too large for
+            // the range check, a pasted "99999999999" loses two.
+            while (!validatorInt.isValid(portValue)) {
+                portValue = portValue.replaceFirst(".$","");
+            }
         }
 
         // reset the port with a valid value
         portTextField.setText(portValue);
-        // Safe to parse only because the IntegerFilter lets digits alone into the field; a value
-        // still out of Integer range after one trimmed character would throw here.
+        // Safe to parse because the IntegerFilter lets digits alone into the field, and the value
+        // was trimmed into Integer range above.
         int port = Integer.parseInt(portValue);
 
         return validateAddressAndPort(address, port);

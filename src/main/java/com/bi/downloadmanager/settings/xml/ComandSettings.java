@@ -38,14 +38,13 @@ public class ComandSettings {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when no proxyServer element was read, since proxy is
-        // dereferenced unconditionally.
+        // A missing proxyServer element shows as null.
         return "ComandSettings{" +
                 "downloadManagerUuid=" + downloadManagerUuid +
                 ", displayLanguage=" + displayLanguage +
                 ", isVerbose=" + isVerbose +
                 ", selectedMarket=" + selectedMarket +
                 ", updateProcess=" + updateProcess +
-                "}, "+ proxy.toString();
+                "}, "+ proxy;
     }
 }
