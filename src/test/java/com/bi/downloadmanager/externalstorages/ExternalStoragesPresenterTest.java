@@ -262,6 +262,7 @@ class ExternalStoragesPresenterTest {
         });
     }
 
+    /** Polls on the test thread: AppStartHarness.await evaluates on the FX thread, which the caller keeps busy. */
     private static void awaitPolled(final List<ExternalStorageInfo> polled, final int size) throws Exception {
         for (int i = 0; i < 200 && polled.size() != size; i++) {
             Thread.sleep(50);
