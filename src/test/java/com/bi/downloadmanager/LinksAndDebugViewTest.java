@@ -22,7 +22,7 @@ import javafx.util.Pair;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 17 and 18: help and legal links, the debug view.
+ * Help and legal links, the debug view.
  */
 class LinksAndDebugViewTest extends AppStartHarness {
 

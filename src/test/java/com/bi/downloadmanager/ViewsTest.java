@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 3 (job 1, start): every view of the program loads through its own class the way DownloadManagerApp.start /
+ * Every view of the program loads through its own class the way DownloadManagerApp.start /
  * createScene and MainPresenter build them, so a missing FXML, fx:id, handler, injected service or bundle key
  * fails here instead of on the user's screen.
  */

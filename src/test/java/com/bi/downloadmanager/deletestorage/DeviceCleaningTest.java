@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bi.common.utils.DI;
 import com.bi.downloadmanager.AppStartHarness;
-import com.bi.downloadmanager.DeviceJobsSupport;
+import com.bi.downloadmanager.DeviceTestSupport;
 import com.bi.downloadmanager.configuration.ConfigurationModel;
 import com.bi.downloadmanager.externalstorages.ExternalStoragesView;
 import com.bi.downloadmanager.system.ExternalDeviceModel;
@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 8 (J6): a device holding other entries is shown with them; yes deletes them, no goes back to
+ * A device holding other entries is shown with them; yes deletes them, no goes back to
  * the device list.
  */
 class DeviceCleaningTest {
@@ -60,8 +60,8 @@ class DeviceCleaningTest {
     @BeforeEach
     void deviceWithEntriesSelected() throws Exception {
         stick = Files.createDirectory(storages.resolve("STICK"));
-        server = DeviceJobsSupport.startServer(home);
-        DeviceJobsSupport.startProgram(home, server, storages);
+        server = DeviceTestSupport.startServer(home);
+        DeviceTestSupport.startProgram(home, server, storages);
         marker = DI.getInstance(ConfigurationModel.class).getUpdateMarkerFile();
         Files.writeString(stick.resolve("map.dat"), "old map");
         Files.createDirectories(stick.resolve("Old/sub"));
@@ -96,7 +96,7 @@ class DeviceCleaningTest {
 
     @AfterEach
     void stopProgram() {
-        DeviceJobsSupport.stopProgram(server);
+        DeviceTestSupport.stopProgram(server);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.bi.downloadmanager.download;
 
-import static com.bi.downloadmanager.DeviceJobsSupport.PRODUCT_DATA;
-import static com.bi.downloadmanager.DeviceJobsSupport.PRODUCT_ID;
+import static com.bi.downloadmanager.DeviceTestSupport.PRODUCT_DATA;
+import static com.bi.downloadmanager.DeviceTestSupport.PRODUCT_ID;
 import static com.bi.downloadmanager.AppStartHarness.await;
 import static com.bi.downloadmanager.AppStartHarness.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,7 +13,7 @@ import com.bi.common.update.ActionStatus;
 import com.bi.common.utils.DI;
 import com.bi.common.utils.FileUtils;
 import com.bi.downloadmanager.AppStartHarness;
-import com.bi.downloadmanager.DeviceJobsSupport;
+import com.bi.downloadmanager.DeviceTestSupport;
 import com.bi.downloadmanager.configuration.ConfigurationModel;
 import com.bi.downloadmanager.settings.SettingsModel;
 import com.bi.downloadmanager.system.ExternalDeviceService;
@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 10 (J8): download a product into the local cache and copy it onto the device, against the
+ * Downloading a product into the local cache and copying it onto the device, against the
  * server stand-in, with the program wired as at start.
  */
 class DeviceUpdaterTest {
@@ -67,16 +67,16 @@ class DeviceUpdaterTest {
 
     @BeforeEach
     void startProgram() throws Exception {
-        server = DeviceJobsSupport.startServer(home);
-        localCache = DeviceJobsSupport.startProgram(home, server, storages);
-        DeviceJobsSupport.login();
+        server = DeviceTestSupport.startServer(home);
+        localCache = DeviceTestSupport.startProgram(home, server, storages);
+        DeviceTestSupport.login();
         updater = DI.getInstance(DeviceUpdater.class);
         updater.actionStatusProperty().addListener((observable, oldValue, newValue) -> statuses.add(newValue));
     }
 
     @AfterEach
     void stopProgram() {
-        DeviceJobsSupport.stopProgram(server);
+        DeviceTestSupport.stopProgram(server);
     }
 
     @Test
@@ -192,7 +192,7 @@ class DeviceUpdaterTest {
     }
 
     private void selectProductAndDevice() throws Exception {
-        final var product = DeviceJobsSupport.product(PRODUCT_ID);
+        final var product = DeviceTestSupport.product(PRODUCT_ID);
         // the device as the storage polling reports it
         final ExternalDeviceService deviceService = DI.getInstance(ExternalDeviceService.class);
         final ExternalDevicesModel devices = DI.getInstance(ExternalDevicesModel.class);

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The space rule of the device check (J4): free space in the local cache, total size of the device.
+ * The space rule of the device check: free space in the local cache, total size of the device.
  */
 class SpaceRequiredCheckTest {
 

@@ -1,7 +1,7 @@
 package com.bi.downloadmanager.externalstorages;
 
-import static com.bi.downloadmanager.DeviceJobsSupport.PRODUCT_DATA;
-import static com.bi.downloadmanager.DeviceJobsSupport.PRODUCT_ID;
+import static com.bi.downloadmanager.DeviceTestSupport.PRODUCT_DATA;
+import static com.bi.downloadmanager.DeviceTestSupport.PRODUCT_ID;
 import static com.bi.downloadmanager.AppStartHarness.await;
 import static com.bi.downloadmanager.AppStartHarness.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,7 +15,7 @@ import com.bi.common.update.ActionStatus;
 import com.bi.common.utils.DI;
 import com.bi.common.utils.FileUtils;
 import com.bi.downloadmanager.AppStartHarness;
-import com.bi.downloadmanager.DeviceJobsSupport;
+import com.bi.downloadmanager.DeviceTestSupport;
 import com.bi.downloadmanager.configuration.ConfigurationModel;
 import com.bi.downloadmanager.download.DeviceUpdater;
 import com.bi.downloadmanager.download.DownloadView;
@@ -52,7 +52,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6 (J4): the device list and the device check of the devices screen; job 7 (J5): an
+ * The device list and the device check of the devices screen, and an
  * interrupted update found on the device, resumed through the update screen.
  */
 class ExternalStoragesPresenterTest {
@@ -77,15 +77,15 @@ class ExternalStoragesPresenterTest {
 
     @BeforeEach
     void startProgram() throws Exception {
-        server = DeviceJobsSupport.startServer(home);
-        localCache = DeviceJobsSupport.startProgram(home, server, storages);
-        DeviceJobsSupport.login();
-        product = DeviceJobsSupport.product(PRODUCT_ID);
+        server = DeviceTestSupport.startServer(home);
+        localCache = DeviceTestSupport.startProgram(home, server, storages);
+        DeviceTestSupport.login();
+        product = DeviceTestSupport.product(PRODUCT_ID);
     }
 
     @AfterEach
     void stopProgram() {
-        DeviceJobsSupport.stopProgram(server);
+        DeviceTestSupport.stopProgram(server);
     }
 
     @Test

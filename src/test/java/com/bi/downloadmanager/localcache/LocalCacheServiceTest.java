@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.bi.common.utils.DI;
 import com.bi.downloadmanager.AppStartHarness;
-import com.bi.downloadmanager.DeviceJobsSupport;
+import com.bi.downloadmanager.DeviceTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import io.swagger.client.Configuration;
@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 9 (J7): an older cached version of the selected product (same market and ntg) is found in
+ * An older cached version of the selected product (same market and ntg) is found in
  * the local cache; deleting it removes its folder.
  */
 class LocalCacheServiceTest {
@@ -43,14 +43,14 @@ class LocalCacheServiceTest {
 
     @BeforeEach
     void startProgram() throws Exception {
-        server = DeviceJobsSupport.startServer(home);
-        localCache = DeviceJobsSupport.startProgram(home, server, storages);
+        server = DeviceTestSupport.startServer(home);
+        localCache = DeviceTestSupport.startProgram(home, server, storages);
         localCacheService = DI.getInstance(LocalCacheService.class);
     }
 
     @AfterEach
     void stopProgram() {
-        DeviceJobsSupport.stopProgram(server);
+        DeviceTestSupport.stopProgram(server);
     }
 
     @Test

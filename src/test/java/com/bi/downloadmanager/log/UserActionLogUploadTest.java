@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 19: user-action state and log lines uploaded to the server's log endpoint.
+ * User-action state and log lines uploaded to the server's log endpoint.
  */
 class UserActionLogUploadTest extends AppStartHarness {
 

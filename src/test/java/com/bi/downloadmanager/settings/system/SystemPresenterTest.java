@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 13 and 14 on the proxy tab: the input checks and the system-proxy detection.
+ * The proxy tab: the input checks and the system-proxy detection.
  */
 class SystemPresenterTest extends AppStartHarness {
 

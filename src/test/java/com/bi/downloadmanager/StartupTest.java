@@ -34,10 +34,10 @@ import io.swagger.client.model.Product;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 3, 4, 5 and 20: start and stop, the client-update gate, the automatic login, sorting the
+ * Start and stop, the client-update gate, the automatic login, sorting the
  * products, debug mode.
  */
-class StartupJobsTest extends AppStartHarness {
+class StartupTest extends AppStartHarness {
 
     @Test
     void startShowsTheWindowAndClosingItEndsTheServerSession() throws Exception {

@@ -55,11 +55,11 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.ServerStandIn;
 
 /**
- * Issue 4 (job 4, automatic login) and the server calls it leads to, against the server stand-in, through the program's
+ * The automatic login and the server calls it leads to, against the server stand-in, through the program's
  * classes wired as DownloadManagerApp wires them: login, product list, file list, one resumed file
  * download, and a session the server does not know.
  */
-class ServerJobsTest {
+class ServerCallsTest {
 
     private static final Path DATA = Path.of("stubs/data");
     private static final long TIMEOUT_SECONDS = 30;
@@ -213,7 +213,7 @@ class ServerJobsTest {
     private static Set<String> productIdsOnServer() throws IOException {
         try (Stream<Path> folders = Files.list(DATA.resolve("products"))) {
             return folders.filter(folder -> Files.isRegularFile(folder.resolve("product.properties")))
-                    .map(ServerJobsTest::productId)
+                    .map(ServerCallsTest::productId)
                     .collect(Collectors.toSet());
         }
     }

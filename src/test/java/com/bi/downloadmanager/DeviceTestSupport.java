@@ -27,18 +27,18 @@ import org.apache.commons.io.FileUtils;
 import standin.ServerStandIn;
 
 /**
- * Wiring shared by the device-job tests: the program is set up the way DownloadManagerApp does it
+ * Wiring shared by the device tests: the program is set up the way DownloadManagerApp does it
  * at start, its application folder lies below a temporary user home, and the server is the
  * in-process stand-in on a copy of stubs/data.
  */
-public final class DeviceJobsSupport {
+public final class DeviceTestSupport {
 
     public static final String PRODUCT_ID = "A2139069500";
     public static final Path PRODUCT_DATA = Path.of("stubs/data/products", PRODUCT_ID);
 
     private static final String ORIGINAL_HOME = System.getProperty("user.home");
 
-    private DeviceJobsSupport() {
+    private DeviceTestSupport() {
     }
 
     /** The stand-in on a copy of stubs/data, so the log uploads it records stay in the copy. */

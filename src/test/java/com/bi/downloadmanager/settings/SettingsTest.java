@@ -51,10 +51,10 @@ import javax.xml.bind.JAXBContext;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2, 12, 13, 15 and 16: the settings file at start, the settings screen, proxy settings,
+ * The settings file at start, the settings screen, proxy settings,
  * update process and local cache settings.
  */
-class SettingsJobsTest extends AppStartHarness {
+class SettingsTest extends AppStartHarness {
 
     private static final String SAVED = "The settings were saved.";
 
