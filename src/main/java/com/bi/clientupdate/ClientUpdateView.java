@@ -1,11 +1,11 @@
 package com.bi.clientupdate;
 
-import com.airhacks.afterburner.views.I18NFXMLView;
+import com.airhacks.afterburner.views.FXMLView;
 import com.bi.downloadmanager.utils.View;
 
 import java.util.ResourceBundle;
 
-public class ClientUpdateView extends I18NFXMLView implements View {
+public class ClientUpdateView extends FXMLView implements View {
 
     /**
      * Sets the afterburner bundle field directly, so FXML loading and presenter injection see this

@@ -1,6 +1,6 @@
 package com.bi.overlaydialog;
 
-import com.airhacks.afterburner.views.I18NFXMLView;
+import com.airhacks.afterburner.views.FXMLView;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
 /**
  * Loads the overlay view with the given bundle; the Locale form looks up the "resources" bundle.
  */
-public class OverlayDialogView extends I18NFXMLView {
+public class OverlayDialogView extends FXMLView {
 
     public OverlayDialogView(final ResourceBundle bundle) {
         super();

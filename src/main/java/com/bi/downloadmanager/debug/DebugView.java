@@ -1,13 +1,13 @@
 package com.bi.downloadmanager.debug;
 
-import com.airhacks.afterburner.views.I18NFXMLView;
+import com.airhacks.afterburner.views.FXMLView;
 
 import java.util.ResourceBundle;
 
 /**
  * Uses the given bundle for its localized FXML.
  */
-public class DebugView extends I18NFXMLView {
+public class DebugView extends FXMLView {
 	public DebugView(ResourceBundle resources) {
 		this.bundle = resources;
 	}

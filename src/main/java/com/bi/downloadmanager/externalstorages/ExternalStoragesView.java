@@ -1,6 +1,6 @@
 package com.bi.downloadmanager.externalstorages;
 
-import com.airhacks.afterburner.views.I18NFXMLView;
+import com.airhacks.afterburner.views.FXMLView;
 import com.bi.downloadmanager.utils.View;
 
 import java.util.ResourceBundle;
@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
 /**
  * View of the external storages page
  */
-public class ExternalStoragesView extends I18NFXMLView implements View {
+public class ExternalStoragesView extends FXMLView implements View {
 
     /**
      * The given bundle is used for the i18n lookups when this view's FXML is loaded.

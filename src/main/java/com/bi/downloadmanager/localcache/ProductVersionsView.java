@@ -1,6 +1,6 @@
 package com.bi.downloadmanager.localcache;
 
-import com.airhacks.afterburner.views.I18NFXMLView;
+import com.airhacks.afterburner.views.FXMLView;
 import com.bi.downloadmanager.utils.View;
 
 import java.util.ResourceBundle;
@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
 /**
  * The bundle must be set before the FXML loads, for localised label texts.
  */
-public class ProductVersionsView extends I18NFXMLView implements View {
+public class ProductVersionsView extends FXMLView implements View {
 
     public ProductVersionsView(ResourceBundle resourceBundle) {
         bundle = resourceBundle;

@@ -1,6 +1,6 @@
 package com.bi.downloadmanager.main;
 
-import com.airhacks.afterburner.views.I18NFXMLView;
+import com.airhacks.afterburner.views.FXMLView;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -9,7 +9,7 @@ import java.util.ResourceBundle;
  * The main FXML view
  *
  */
-public class MainView extends I18NFXMLView {
+public class MainView extends FXMLView {
 
 
 

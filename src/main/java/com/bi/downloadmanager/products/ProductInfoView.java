@@ -1,6 +1,6 @@
 package com.bi.downloadmanager.products;
 
-import com.airhacks.afterburner.views.I18NFXMLView;
+import com.airhacks.afterburner.views.FXMLView;
 import com.bi.downloadmanager.utils.View;
 
 import java.util.ResourceBundle;
@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
 /**
  * The bundle must be assigned before the view is loaded so the FXML resolves its texts against it.
  */
-public class ProductInfoView extends I18NFXMLView implements View {
+public class ProductInfoView extends FXMLView implements View {
     public ProductInfoView(ResourceBundle bundle) {
         this.bundle = bundle;
     }

@@ -1,6 +1,6 @@
 package com.bi.downloadmanager.products;
 
-import com.airhacks.afterburner.views.I18NFXMLView;
+import com.airhacks.afterburner.views.FXMLView;
 import com.bi.downloadmanager.utils.View;
 
 import java.util.ResourceBundle;
@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
 /**
  * The bundle is set before the FXML loads so captions resolve in it.
  */
-public class ProductListView extends I18NFXMLView implements View {
+public class ProductListView extends FXMLView implements View {
     public ProductListView(ResourceBundle bundle) {
         this.bundle = bundle;
     }

@@ -1,11 +1,11 @@
 package com.bi.downloadmanager.storageinfo;
 
-import com.airhacks.afterburner.views.I18NFXMLView;
+import com.airhacks.afterburner.views.FXMLView;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-public class StorageInfoView extends I18NFXMLView {
+public class StorageInfoView extends FXMLView {
 
     /**
      * The bundle must be set before the view loads its FXML so that resource lookups resolve.

@@ -1,13 +1,13 @@
 package com.bi.downloadmanager.debug.variables;
 
-import com.airhacks.afterburner.views.I18NFXMLView;
+import com.airhacks.afterburner.views.FXMLView;
 
 import java.util.ResourceBundle;
 
 /**
  * Uses the given bundle for its localized FXML.
  */
-public class DebugVariablesView extends I18NFXMLView {
+public class DebugVariablesView extends FXMLView {
 	public DebugVariablesView(ResourceBundle resources) {
 		bundle = resources;
 	}

@@ -1,11 +1,11 @@
 package com.bi.downloadmanager.settings.system;
 
-import com.airhacks.afterburner.views.I18NFXMLView;
+import com.airhacks.afterburner.views.FXMLView;
 import com.bi.downloadmanager.utils.View;
 
 import java.util.ResourceBundle;
 
-public class SystemView extends I18NFXMLView implements View {
+public class SystemView extends FXMLView implements View {
 
     /**
      * The bundle is set here so the afterburner FXML loading picks up these resources for the
