@@ -55,9 +55,7 @@ public class ComandDataUpdateService {
     public CompletableFuture<ProductUpdateInfo> getFileListForDownload(String productKey) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                final DownloadFiles downloadFiles =
-                        downloadsApiService.getFileListForDownload(sessionModel.getCurrentSession(), productKey);
-                return downloadFiles;
+                return downloadsApiService.getFileListForDownload(sessionModel.getCurrentSession(), productKey);
             } catch (Exception exception) {
                 throw new DeviceConnectException(exception);
             }

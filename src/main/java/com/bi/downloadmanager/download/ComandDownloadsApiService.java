@@ -41,7 +41,7 @@ public class ComandDownloadsApiService implements DownloadsApiService {
 
     private void updateContext(StartParameters startParameters) {
         // With no start parameters the previous base path is kept.
-        if (!Objects.nonNull(startParameters)) {
+        if (Objects.isNull(startParameters)) {
             return;
         }
 

@@ -290,9 +290,9 @@ public class DeviceUpdater {
             if (canStartCopyService()) {
                 // take() blocks if the queue is empty. In PARALLEL mode the emptiness check above
                 // rules that out. In SEQUENTIAL mode the condition does not check the queue.
-                DownloadResult take = finishedDownloadsQueue.take();
-                logger.debug("start next copy file {}", take.fileName);
-                copyService.setCopyFile(take);
+                DownloadResult downloadResult = finishedDownloadsQueue.take();
+                logger.debug("start next copy file {}", downloadResult.fileName);
+                copyService.setCopyFile(downloadResult);
                 copyService.restart();
             }
 
@@ -305,17 +305,17 @@ public class DeviceUpdater {
     private boolean canStartCopyService() {
         boolean isFileReadyForNextTask = serviceReadyForNextTask(copyService);
         boolean canStart = false;
-        UpdateProcess updateProgress = settingsModel.updateProcessProperty().get();
+        UpdateProcess updateProcess = settingsModel.updateProcessProperty().get();
         // In PARALLEL mode, copying starts as soon as one downloaded file is waiting and the copy
         // service is idle. In SEQUENTIAL mode, copying starts only after every download has
         // finished, whatever the copy service state.
-        if ((isFileReadyForNextTask && !finishedDownloadsQueue.isEmpty() && updateProgress.equals(UpdateProcess.PARALLEL))
+        if ((isFileReadyForNextTask && !finishedDownloadsQueue.isEmpty() && updateProcess.equals(UpdateProcess.PARALLEL))
                 ||
-                (completeDownloadProperty.get() && updateProgress.equals(UpdateProcess.SEQUENTIAL))) {
+                (completeDownloadProperty.get() && updateProcess.equals(UpdateProcess.SEQUENTIAL))) {
             canStart = true;
         }
         logger.debug("can start CopyService - updateProcess {}, isDownloadsQueueEmpty? {}, isFileReadyForNextTask? {}, completeDownloadProperty? {}, canStart? {}",
-                updateProgress,
+                updateProcess,
                 finishedDownloadsQueue.isEmpty(),
                 isFileReadyForNextTask,
                 completeDownloadProperty.get(),
@@ -455,7 +455,7 @@ public class DeviceUpdater {
     }
 
     private Throwable getCopyServiceException() {
-        return ((Worker) copyService).getException();
+        return copyService.getException();
     }
 
 

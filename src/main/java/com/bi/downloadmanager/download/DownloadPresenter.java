@@ -256,12 +256,12 @@ public class DownloadPresenter implements Initializable {
                 .otherwise(KEY_UPDATE_PLAY);
         // The key is held in an ObjectProperty because ResourceTextBinding takes a property, not a
         // StringBinding.
-        final ObjectProperty<String> stringObjectProperty = new SimpleObjectProperty<>();
-        stringObjectProperty.bind(buttonLabelKey);
+        final ObjectProperty<String> buttonLabelKeyProperty = new SimpleObjectProperty<>();
+        buttonLabelKeyProperty.bind(buttonLabelKey);
 
         this.updateButton
                 .textProperty()
-                .bind(new ResourceTextBinding(stringObjectProperty, resourceProperty));
+                .bind(new ResourceTextBinding(buttonLabelKeyProperty, resourceProperty));
     }
 
     private void prepareAndStartUpdate() {

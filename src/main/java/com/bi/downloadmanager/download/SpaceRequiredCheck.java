@@ -90,8 +90,8 @@ public class SpaceRequiredCheck {
         return deviceDir;
     }
 
-    private long getUsableSpace(Path temp){
-        FileStore fileStore = fileStoreProvider.apply(temp);
+    private long getUsableSpace(Path path){
+        FileStore fileStore = fileStoreProvider.apply(path);
         if (Objects.nonNull(fileStore)){
             try{
                 return fileStore.getUsableSpace();
@@ -104,8 +104,8 @@ public class SpaceRequiredCheck {
         return 0;
     }
 
-    private long getTotalSpace(Path temp){
-        FileStore fileStore = fileStoreProvider.apply(temp);
+    private long getTotalSpace(Path path){
+        FileStore fileStore = fileStoreProvider.apply(path);
         if (Objects.nonNull(fileStore)){
             try{
                 return fileStore.getTotalSpace();

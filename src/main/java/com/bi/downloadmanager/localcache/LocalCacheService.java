@@ -319,14 +319,14 @@ public class LocalCacheService {
     /**
      * Sums visible regular files below the given directory; any failure yields 0.
      */
-    public long getFileSize(Path rootDirectory) {
+    public long getFileSize(Path directory) {
         try {
-            Collection<File> files = getFileListing(rootDirectory);
+            Collection<File> files = getFileListing(directory);
             return files
                 .stream()
                 .map(File::toPath)
                 .filter(this::isValidFile)
-                .filter(path -> !rootDirectory.equals(path))
+                .filter(path -> !directory.equals(path))
                 .mapToLong(p -> p.toFile().length())
                 .sum();
         } catch (Exception e) {

@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.swagger.client.model.DownloadFile;
 import io.swagger.client.model.DownloadFiles;
-import io.swagger.client.model.Product;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -59,9 +57,9 @@ public class ProductUpdateJournalService {
      */
     public void createMarker() {
         productUpdateMarker = new ProductUpdateMarker();
-        productUpdateMarker.setDownloadManagerUuid((UUID) settingsModel.downloadManagerUuidProperty().get());
-        productUpdateMarker.setActionUuid((UUID) sessionModel.actionUuidProperty().get());
-        productUpdateMarker.setProduct((Product) settingsModel.selectedProductProperty().get());
+        productUpdateMarker.setDownloadManagerUuid(settingsModel.downloadManagerUuidProperty().get());
+        productUpdateMarker.setActionUuid(sessionModel.actionUuidProperty().get());
+        productUpdateMarker.setProduct(settingsModel.selectedProductProperty().get());
     }
 
     /**
@@ -75,7 +73,7 @@ public class ProductUpdateJournalService {
         return deviceDir.resolve(configurationModel.getUpdateMarkerFile());
     }
 
-    private Path getCachedProductFileName() {
+    private Path getCachedProductFile() {
         return deviceDir.resolve(configurationModel.getCachedProductFileName());
     }
 
@@ -86,7 +84,7 @@ public class ProductUpdateJournalService {
         boolean markerRemoved = true;
         try {
             Files.deleteIfExists(getUpdateMarkerFile());
-            Files.deleteIfExists(getCachedProductFileName());
+            Files.deleteIfExists(getCachedProductFile());
         } catch (IOException e) {
             logger.error("remove update marker file failed", e);
             markerRemoved = false;

@@ -21,9 +21,9 @@ public class DeleteResult
 	/**
 	 * success is true only when every path was deleted without an IOException.
 	 */
-	public DeleteResult(boolean hasBeenDeleted, List<Path> fileToDelta)
+	public DeleteResult(boolean hasBeenDeleted, List<Path> filesNotDeleted)
 	{
 		success = hasBeenDeleted;
-		undeletedFiles = fileToDelta;
+		undeletedFiles = filesNotDeleted;
 	}
 }

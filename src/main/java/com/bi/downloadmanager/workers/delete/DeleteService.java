@@ -26,8 +26,7 @@ public class DeleteService extends Service<DeleteResult>
 	protected Task<DeleteResult> createTask()
 	{
 		List<Path> filesToDelete = getFilesToDelete();
-		DeleteFileTask deleteFileTask = new DeleteFileTask(filesToDelete);
-		return deleteFileTask;
+		return new DeleteFileTask(filesToDelete);
 	}
 
 	private List<Path> getFilesToDelete()

@@ -45,10 +45,10 @@ import org.apache.logging.log4j.Logger;
     private long loadedBytes = 0;
     private int textLengthLimit = 60;
 
-    public DownloadFileTask(final DownloadFile downloadFiles, final Path workingDir,
+    public DownloadFileTask(final DownloadFile downloadFile, final Path workingDir,
                             final Gateway gateway) {
         super();
-        this.downloadFile = downloadFiles;
+        this.downloadFile = downloadFile;
         this.workingDir = workingDir;
         this.gateway = gateway;
     }
@@ -57,9 +57,9 @@ import org.apache.logging.log4j.Logger;
      * loadedBytes is the byte offset already on disk; the request asks for bytes from that offset
      * to the end, e.g. 1000 gives "bytes=1000-".
      */
-    public DownloadFileTask(final DownloadFile downloadFiles, final Path workingDir, final Gateway gateway,
+    public DownloadFileTask(final DownloadFile downloadFile, final Path workingDir, final Gateway gateway,
                             final long loadedBytes) {
-        this(downloadFiles, workingDir, gateway);
+        this(downloadFile, workingDir, gateway);
         this.loadedBytes = loadedBytes;
     }
 
