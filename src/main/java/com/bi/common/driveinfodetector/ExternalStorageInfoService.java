@@ -45,14 +45,14 @@ public class ExternalStorageInfoService {
 
     private final ObservableList<ExternalStorageInfo> externalStorageInfoList =
             FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
-    private long poolingInterval = DEFAULT_INTERVAL_MILLIS;
+    private long pollingInterval = DEFAULT_INTERVAL_MILLIS;
     private ScheduledExecutorService scheduler;
 
     /**
      * @param interval milliseconds between two polls; takes effect at the next start
      */
-    public void setPoolingInterval(final int interval) {
-        this.poolingInterval = interval > 0 ? interval : DEFAULT_INTERVAL_MILLIS;
+    public void setPollingInterval(final int interval) {
+        this.pollingInterval = interval > 0 ? interval : DEFAULT_INTERVAL_MILLIS;
     }
 
     /**
@@ -67,7 +67,7 @@ public class ExternalStorageInfoService {
             thread.setDaemon(true);
             return thread;
         });
-        scheduler.scheduleWithFixedDelay(this::poll, 0, poolingInterval, TimeUnit.MILLISECONDS);
+        scheduler.scheduleWithFixedDelay(this::poll, 0, pollingInterval, TimeUnit.MILLISECONDS);
     }
 
     public synchronized void shutdownService() {

@@ -54,7 +54,7 @@ public class ExternalDeviceService {
         StopWatch stopWatch = (StopWatch) DI.getInstance(StopWatch.class);
         stopWatch.start(LOAD_DEVICE_SERVICE);
         // The interval must be set before the service starts.
-        externalStorageInfoService.setPoolingInterval(configurationModel.getDevicePollingIntervalValue());
+        externalStorageInfoService.setPollingInterval(configurationModel.getDevicePollingIntervalValue());
         externalStorageInfoService.startService();
         ObservableList<ExternalStorageInfo> externalStorageList = externalStorageInfoService.getExternalStorageInfoList();
         // The listener is attached before copying the initial list so later changes are not

@@ -83,7 +83,7 @@ public class Gateway {
     // is set.
     isNetworkReady.bind(proxySettingReady.and(baseURLReady));
 
-    serverHealthCheckService.setPoolingInterval(configurationModel.getServerHealthCheckPollingInterval());
+    serverHealthCheckService.setPollingInterval(configurationModel.getServerHealthCheckPollingInterval());
     serverHealthCheck.bind(serverHealthCheckService.isServerHealthCheckProperty());
     // Network readiness starts or stops polling, so the health check never runs against an unset
     // base path or an unbuilt client.

@@ -62,14 +62,14 @@ public class ServerHealthCheckService {
     }
   }
 
-  public void setPoolingInterval(long pollingInterval) {
+  public void setPollingInterval(long pollingInterval) {
     currentPollingInterval = pollingInterval;
   }
 
   public void startHealthCheck() {
     logger.info("Start health check service");
     // Runs at once, then every interval in milliseconds; the interval is read here, so
-    // setPoolingInterval affects only later starts. Each call replaces the stored handle without
+    // setPollingInterval affects only later starts. Each call replaces the stored handle without
     // cancelling an earlier one.
     healthCheckHandle = execService.scheduleAtFixedRate(this::executeServerHealthCheck,
       0, currentPollingInterval, TimeUnit.MILLISECONDS);

@@ -141,15 +141,13 @@ public class OTARegions {
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
-        // The local variable has the same name as the class. Inside this method, OTARegions.x
-        // refers to the cast object's field.
-        OTARegions OTARegions = (OTARegions) o;
+        OTARegions otaRegions = (OTARegions) o;
         // Both lists are compared in order, so the same regions in a different order make the
         // objects unequal.
-        return Objects.equals(this.metadata, OTARegions.metadata) &&
-            Objects.equals(this.selectedOTARegions, OTARegions.selectedOTARegions) &&
-            Objects.equals(this.availableOTARegions, OTARegions.availableOTARegions) &&
-            Objects.equals(this.numberOfSelectableOTARegions, OTARegions.numberOfSelectableOTARegions);
+        return Objects.equals(this.metadata, otaRegions.metadata) &&
+            Objects.equals(this.selectedOTARegions, otaRegions.selectedOTARegions) &&
+            Objects.equals(this.availableOTARegions, otaRegions.availableOTARegions) &&
+            Objects.equals(this.numberOfSelectableOTARegions, otaRegions.numberOfSelectableOTARegions);
     }
 
     @Override

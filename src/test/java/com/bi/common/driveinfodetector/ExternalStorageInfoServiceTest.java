@@ -29,7 +29,7 @@ class ExternalStorageInfoServiceTest {
     @Test
     void folderStorageComesAndGoes() throws Exception {
         System.setProperty(ExternalStorageInfoService.FOLDER_PROPERTY, storagesFolder.toString());
-        service.setPoolingInterval(20);
+        service.setPollingInterval(20);
         service.startService();
         final Path stick = Files.createDirectory(storagesFolder.resolve("STICK"));
 
