@@ -80,7 +80,7 @@ public class DownloadManagerApp extends Application {
     public static void setupLogging() {
         // Must run before any log4j logger is created, because the configuration reads these
         // system properties when it first initialises.
-        final var configurationModel = DI.<ConfigurationModel>getInstance(ConfigurationModel.class);
+        final var configurationModel = DI.getInstance(ConfigurationModel.class);
         final var externalValue = System.getProperty(LOG_DIRECTORY_PROPERTY_NAME);
         // A LOG_DIRECTORY passed on the command line wins; only when it is absent is the
         // application folder used.
@@ -181,7 +181,7 @@ public class DownloadManagerApp extends Application {
         final StartParameters startParameters = new StartParameters();
         startParameters.setRootContext(configuration.getServerUrl());
 
-        final var sessionModel = DI.<SessionModel>getInstance(SessionModel.class);
+        final var sessionModel = DI.getInstance(SessionModel.class);
         sessionModel.parseParameters(startParameters);
 
         // The UUID is logged only when start parameters supplied one.
@@ -231,8 +231,8 @@ public class DownloadManagerApp extends Application {
         stopWatch.log("STAGESHOW", logger::debug);
         stopWatch.log(SCENE_CREATION, logger::debug);
         // Total time from main() to the first shown window.
-        final Duration stop = stopWatch.stop(STARTUP);
-        logger.debug("startupTime {}", DurationFormatUtils.formatDurationHMS(stop.toMillis()));
+        final Duration startupTime = stopWatch.stop(STARTUP);
+        logger.debug("startupTime {}", DurationFormatUtils.formatDurationHMS(startupTime.toMillis()));
     }
 
     protected void configureStage(final Stage stage, final ConfigurationModel configuration) {
@@ -243,7 +243,7 @@ public class DownloadManagerApp extends Application {
         // Closing is vetoed by consuming the event when the facade forbids it; the facade is then
         // told so it can react.
         stage.setOnCloseRequest(event -> {
-            final var applicationFacade = DI.<ApplicationFacade>getInstance(ApplicationFacade.class);
+            final var applicationFacade = DI.getInstance(ApplicationFacade.class);
             if (applicationFacade.isClosingAllowed()) {
                 applicationFacade.onClose();
             } else {
@@ -272,7 +272,7 @@ public class DownloadManagerApp extends Application {
         final StackPane root = new StackPane();
         root.getChildren().addAll(mainView, overlayDialogView, storeInfoView);
 
-        if (!DI.<ConfigurationModel>getInstance(ConfigurationModel.class).getIsRelease()) {
+        if (!DI.getInstance(ConfigurationModel.class).getIsRelease()) {
             // The debug view uses the default "resources" bundle, not the session locale.
             final ResourceBundle resources = ResourceBundle.getBundle("resources");
             final Parent debugView = new DebugView(resources).getView();

@@ -4,7 +4,6 @@ import com.bi.downloadmanager.utils.NavigationService;
 import com.bi.downloadmanager.utils.UI;
 
 import java.net.URL;
-import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -87,8 +86,7 @@ public class OverlayDialogPresenter implements Initializable {
                         dialogButtons.getChildren().clear();
 
                         // The button list must not be null; each label is taken from the bundle.
-                        List<OverlayDialogButton> overlayDialogButtonList = newValue.getButtons();
-                        overlayDialogButtonList.forEach(overlayDialogButton -> {
+                        newValue.getButtons().forEach(overlayDialogButton -> {
                             Button button = new Button(resourceProperty.get().getString(overlayDialogButton.getText()));
                             button.getStyleClass().add("blue-button");
                             button.setOnMouseClicked(event -> callHandlerAndCloseDialog(overlayDialogButton.getHandler()));

@@ -7,16 +7,16 @@ import javafx.beans.property.ReadOnlyBooleanWrapper;
  * Holds the debug pane visibility; starts hidden and is only writable through toggle.
  */
 public class DebugViewModel {
-	ReadOnlyBooleanWrapper booleanWrapper = new ReadOnlyBooleanWrapper(false);
+	ReadOnlyBooleanWrapper visibility = new ReadOnlyBooleanWrapper(false);
 
 	public ReadOnlyBooleanProperty visibilityProperty() {
-		return booleanWrapper.getReadOnlyProperty();
+		return visibility.getReadOnlyProperty();
 	}
 
 	/**
 	 * Flips the current value, so each call alternates shown and hidden.
 	 */
 	public void toggle() {
-		booleanWrapper.set(!booleanWrapper.getValue());
+		visibility.set(!visibility.getValue());
 	}
 }

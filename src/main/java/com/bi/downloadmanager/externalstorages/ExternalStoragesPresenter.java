@@ -194,11 +194,11 @@ public class ExternalStoragesPresenter implements Initializable {
         deviceNotFoundVBox.visibleProperty().bind(foundDevicesProperty.not());
         deviceNotFoundVBox.managedProperty().bind(foundDevicesProperty.not());
 
-        final IntegerBinding moreDeviceBooleanBinding =
+        final IntegerBinding deviceCountBinding =
                 Bindings.createIntegerBinding(devices::size, devices);
 
-        moreDeviceFoundTitleLabel.visibleProperty().bind(moreDeviceBooleanBinding.greaterThan(1));
-        moreDeviceFoundTitleLabel.managedProperty().bind(moreDeviceBooleanBinding.greaterThan(1));
+        moreDeviceFoundTitleLabel.visibleProperty().bind(deviceCountBinding.greaterThan(1));
+        moreDeviceFoundTitleLabel.managedProperty().bind(deviceCountBinding.greaterThan(1));
 
         messageTextProperty = new SimpleStringProperty();
         messageParamsProperty = FXCollections.observableArrayList();
@@ -284,7 +284,7 @@ public class ExternalStoragesPresenter implements Initializable {
         // The cell holds a resource key ("yes" or "no") rather than text, so the value follows a
         // change of the resource bundle.
         writableCol.setCellValueFactory(cellData -> {
-            final SimpleObjectProperty<String> translatableText = isWritable(cellData.getValue());
+            final SimpleObjectProperty<String> translatableText = writableKeyProperty(cellData.getValue());
             return new ResourceTextBinding(translatableText, resourceProperty);
         });
 
@@ -343,7 +343,7 @@ public class ExternalStoragesPresenter implements Initializable {
         return name;
     }
 
-    private SimpleObjectProperty<String> isWritable(final ExternalStorageInfo storageInfo) {
+    private SimpleObjectProperty<String> writableKeyProperty(final ExternalStorageInfo storageInfo) {
         final String writableKey = storageInfo.isWritable() ? KEY_YES : KEY_NO;
         return new SimpleObjectProperty<>(writableKey);
     }

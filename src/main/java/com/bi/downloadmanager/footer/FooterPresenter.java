@@ -40,7 +40,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Presenter for the footer.
  */
-public class FooterPresenter implements javafx.fxml.Initializable {
+public class FooterPresenter implements Initializable {
 
     private static final String KEY_DLM_ID = "app.ID";
     private static final String KEY_APP_VERSION = "app.version";

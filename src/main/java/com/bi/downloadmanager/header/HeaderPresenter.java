@@ -105,7 +105,7 @@ public class HeaderPresenter implements Initializable {
 
         // Any change in device selection force-closes the panel, including when a device is newly
         // selected.
-        InvalidationListener invalidationListener = this::closeWindow;
+        InvalidationListener invalidationListener = this::hideStorageInfoPanel;
         this.externalDeviceModel.hasSelectedDeviceProperty().addListener(invalidationListener);
     }
 
@@ -141,10 +141,10 @@ public class HeaderPresenter implements Initializable {
         // Toggles the shared visibility flag, then restyles the box to match.
         final BooleanProperty visible = storageInfoViewModel.visible;
         visible.setValue(!visible.getValue());
-        this.storageInfoPanelVisibly(visible.getValue());
+        this.updateDeviceBoxStyle(visible.getValue());
     }
 
-    private void storageInfoPanelVisibly(boolean isVisible) {
+    private void updateDeviceBoxStyle(boolean isVisible) {
         String cssDeviceBox = "buttonBox";
 
         if (isVisible) {
@@ -153,16 +153,16 @@ public class HeaderPresenter implements Initializable {
         changePaneStyle(deviceHBox, cssDeviceBox);
     }
 
-    public void closeWindow(final Observable observable) {
+    public void hideStorageInfoPanel(final Observable observable) {
         BooleanProperty visible = storageInfoViewModel.visible;
         visible.setValue(Boolean.FALSE);
-        this.storageInfoPanelVisibly(visible.getValue());
+        this.updateDeviceBoxStyle(visible.getValue());
     }
 
     private void closeStorageInfoPanel() {
         if (Boolean.TRUE.equals(this.storageInfoViewModel.visible.getValue())) {
             this.storageInfoViewModel.visible.setValue(false);
-            this.storageInfoPanelVisibly(false);
+            this.updateDeviceBoxStyle(false);
         }
     }
 

@@ -130,8 +130,8 @@ public class ProductListPresenter implements Initializable {
 
         // Products load lazily the first time this view is shown; an already filled list is not
         // reloaded.
-        navigationService.addViewListener(ProductsView.class, (currentView) -> {
-            if (currentView && productListProperty.isEmpty()) {
+        navigationService.addViewListener(ProductsView.class, (selected) -> {
+            if (selected && productListProperty.isEmpty()) {
                 initProductList();
             }
         });
@@ -203,7 +203,7 @@ public class ProductListPresenter implements Initializable {
                         if (!markets.isEmpty()) {
                             // The combo box shows a sorted view; the markets list itself keeps
                             // arrival order.
-                            final ObservableList<String> sortedMarkets = ((ObservableList<String>) FXCollections.observableArrayList(markets)).sorted();
+                            final ObservableList<String> sortedMarkets = FXCollections.observableArrayList(markets).sorted();
                             marketComboBox.setItems(sortedMarkets);
                             preSelectMarket();
                         } else {

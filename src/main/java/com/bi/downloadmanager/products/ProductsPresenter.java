@@ -16,11 +16,9 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.function.Consumer;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -90,10 +88,7 @@ public class ProductsPresenter implements Initializable {
         // All managed views share the right stack pane; the sub-navigation decides which one is
         // visible.
         managedViews.stream()
-                .forEach(view -> {
-                    Consumer<Parent> parentConsumer = right.getChildren()::add;
-                    parentConsumer.accept(view.getView());
-                });
+                .forEach(view -> right.getChildren().add(view.getView()));
 
         // The external storage view is the starting page of the right-hand area.
         subNavigationService.navigate(externalStoragesView);

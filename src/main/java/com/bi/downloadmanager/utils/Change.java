@@ -30,10 +30,8 @@ public class Change {
      */
     public static <T> void bindValue(ObjectExpression<T> objectProperty, Consumer<T> consumer) {
         if (objectProperty.isNotNull().get()) {
-            T value = objectProperty.get();
-            consumer.accept(value);
+            consumer.accept(objectProperty.get());
         }
-        ChangeListener<T> tChangeListener = ignoreNull(consumer);
-        objectProperty.addListener(tChangeListener);
+        objectProperty.addListener(ignoreNull(consumer));
     }
 }

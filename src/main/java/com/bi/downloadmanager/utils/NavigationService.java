@@ -188,7 +188,7 @@ public class NavigationService {
 
 
     private void updateView(View newView) {
-        registeredViews.forEach(node -> node.getView().setVisible(false));
+        registeredViews.forEach(registeredView -> registeredView.getView().setVisible(false));
         Parent view = newView.getView();
         view.setVisible(true);
         logger.info("changing view to {}", view.getId());

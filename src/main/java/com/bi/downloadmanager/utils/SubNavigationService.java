@@ -66,7 +66,7 @@ public class SubNavigationService {
      * stays as it is.
      */
     private void updateView(View newView) {
-        registeredViews.forEach(node -> node.getView().setVisible(false));
+        registeredViews.forEach(registeredView -> registeredView.getView().setVisible(false));
         Parent view = newView.getView();
         view.setVisible(true);
         logger.info("changing sub view to {}", view.getId());

@@ -43,8 +43,7 @@ public class DebugVariablesPresenter implements Initializable {
 		// fixed entries show.
 		if (Environment.isInstallerRuntimeAvailable()) {
 			Environment.getInstallerVars().entrySet().stream().forEach(stringObjectEntry -> {
-				Pair<String, Object> stringObjectPair = new Pair<>(stringObjectEntry.getKey(), stringObjectEntry.getValue());
-				debugValues.add(stringObjectPair);
+				debugValues.add(new Pair<>(stringObjectEntry.getKey(), stringObjectEntry.getValue()));
 			});
 		}
 

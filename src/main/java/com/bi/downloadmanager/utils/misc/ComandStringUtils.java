@@ -30,10 +30,7 @@ public class ComandStringUtils extends StringUtils
 			}
 		}
 		// An empty match or no match falls back to defaultName.
-		if (!org.apache.commons.lang3.StringUtils.isEmpty(displayName))
-		{
-		}
-		else
+		if (org.apache.commons.lang3.StringUtils.isEmpty(displayName))
 		{
 			displayName = defaultName;
 		}

@@ -23,9 +23,9 @@ public class LabeledUtils
 	 * Use this overload when the key itself can change at runtime.
 	 */
 	public static void bindTextPropertyOf(SimpleObjectProperty<ResourceBundle> resourceProperty, Labeled labeled,
-	        SimpleObjectProperty<String> objectProperty)
+	        SimpleObjectProperty<String> keyProperty)
 	{
-		bindTextPropertyOf(labeled, new ResourceTextBinding(objectProperty, resourceProperty));
+		bindTextPropertyOf(labeled, new ResourceTextBinding(keyProperty, resourceProperty));
 	}
 
 	private static void bindTextPropertyOf(Labeled labeled, ResourceTextBinding resourceTextBinding)
