@@ -20,7 +20,7 @@ import javax.inject.Inject;
  *
  */
 public class ConfigurationModel {
-	private static final String DLM_CSS_CLASS = "DownloadManager.css";
+	private static final String DLM_CSS_FILENAME = "DownloadManager.css";
 
 	/**
 	 * All injected fields are raw strings; the numeric ones are parsed in initialize, so a missing
@@ -172,7 +172,7 @@ public class ConfigurationModel {
 	}
 
 	public String getCSSFilename() {
-		return DLM_CSS_CLASS;
+		return DLM_CSS_FILENAME;
 	}
 
 	public boolean isDebug() {

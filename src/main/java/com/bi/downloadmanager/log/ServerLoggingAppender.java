@@ -27,12 +27,12 @@ public class ServerLoggingAppender extends AbstractAppender {
 
     Consumer<String> logEventConsumer;
     // Lock and Accessor to get access to this appender from different threads
-    private final ReentrantReadWriteLock threadSaveAccessLock = new ReentrantReadWriteLock();
+    private final ReentrantReadWriteLock threadSafeAccessLock = new ReentrantReadWriteLock();
     /**
      * Only the read lock is taken, so appends from several threads can run concurrently; nothing
      * here acquires the write lock.
      */
-    private final Lock threadSaveAccessReadLock = threadSaveAccessLock.readLock();
+    private final Lock threadSafeAccessReadLock = threadSafeAccessLock.readLock();
 
     protected ServerLoggingAppender(String name, Filter filter, Layout<? extends Serializable> layout) {
         super(name, filter, layout);
@@ -81,7 +81,7 @@ public class ServerLoggingAppender extends AbstractAppender {
 
     @Override
     public void append(LogEvent event) {
-        threadSaveAccessReadLock.lock();
+        threadSafeAccessReadLock.lock();
         try {
             // The serialized event is turned into a String whatever type the layout produces.
             final String formatedLogMessage = String.valueOf(this.getLayout().toSerializable(event));
@@ -91,7 +91,7 @@ public class ServerLoggingAppender extends AbstractAppender {
                 throw new AppenderLoggingException(ex);
             }
         } finally {
-            threadSaveAccessReadLock.unlock();
+            threadSafeAccessReadLock.unlock();
         }
     }
 }

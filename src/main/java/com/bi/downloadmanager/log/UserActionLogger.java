@@ -175,7 +175,6 @@ public class UserActionLogger {
             // next run.
             loggingChanged = false;
             Map<String, Object> logPayload = getLoggingSession().createLogPayload();
-            Map<String, Object> localVarFormParams = logPayload;
             List<String> messageList = new ArrayList<>();
             if (!messageQueueDuringError.isEmpty()) {
                 // Failed messages are drained first, so they keep their order ahead of newer ones.
@@ -193,10 +192,10 @@ public class UserActionLogger {
                 // encode as Base64
                 String logContentAsBase64 = ComandStringUtils.getStringAsBase64(logContent);
 
-                localVarFormParams.put("logContentAsBase64", logContentAsBase64);
+                logPayload.put("logContentAsBase64", logContentAsBase64);
             }
             try {
-                mcLogApi.log(localVarFormParams);
+                mcLogApi.log(logPayload);
             } catch (Exception e) {
                 // On failure the drained messages go back into the error queue so they are not
                 // lost, and the change flag is set again, so state and messages are retried on the

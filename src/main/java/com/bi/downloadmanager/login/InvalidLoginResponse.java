@@ -7,16 +7,16 @@ package com.bi.downloadmanager.login;
 public class InvalidLoginResponse extends LoginResponse{
 
     public InvalidLoginResponse() {
-        this.sessionId = "-1";
+        this.sessionId = INVALID_SESSION;
     }
 
     public InvalidLoginResponse(String errorMessage) {
-        this.sessionId = "-1";
+        this.sessionId = INVALID_SESSION;
         this.errorMessage = errorMessage;
     }
 
     public InvalidLoginResponse(String errorMessage, int statusCode) {
-        this.sessionId = "-1";
+        this.sessionId = INVALID_SESSION;
         this.errorMessage = errorMessage;
         this.statusCode = statusCode;
     }

@@ -77,7 +77,7 @@ public class LoginPresenter implements Initializable {
 
         // Each time the server comes online, a login attempt starts, so repeated online
         // transitions trigger repeated logins; an out-of-date client stays on the client-update view.
-        gateway.isServerOnlineProperty().addListener((ChangeListener<? super Boolean>) (observable, oldValue, newValue) -> {
+        gateway.isServerOnlineProperty().addListener((observable, oldValue, newValue) -> {
             if (Boolean.TRUE.equals(newValue)
                     && gateway.clientUpdateModel.getClientUpdateStatus() != ClientUpdateStatus.IS_OUT_OF_DATE) {
                 autoLogin();

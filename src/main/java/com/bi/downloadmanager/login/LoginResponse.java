@@ -34,7 +34,7 @@ public class LoginResponse implements Session {
      */
     @Override
     public boolean isSessionValid() {
-        return !Strings.isEmpty(sessionId) && !"-1".equals(sessionId);
+        return !Strings.isEmpty(sessionId) && !INVALID_SESSION.equals(sessionId);
     }
 
     public int getStatusCode() {

@@ -31,9 +31,9 @@ public class McLoginApiService implements LoginApiService {
     @PostConstruct
     public void init(){
         sessionModel.getStartParameters().addListener((observable, oldValue, newValue) -> {
-            updateContext( (StartParameters) newValue );
+            updateContext( newValue );
         });
-        updateContext( (StartParameters) sessionModel.getStartParameters().getValue() );
+        updateContext( sessionModel.getStartParameters().getValue() );
     }
 
     private void updateContext(StartParameters startParameters) {

@@ -20,11 +20,9 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.function.Consumer;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Pane;
 
@@ -84,10 +82,7 @@ public class MainPresenter implements Initializable {
         // All managed views are stacked in the same pane; the navigation service decides which one
         // is shown.
         managedViews.stream()
-                .forEach(view -> {
-                    final Consumer<Parent> parentConsumer = stack.getChildren()::add;
-                    parentConsumer.accept(view.getView());
-                });
+                .forEach(view -> stack.getChildren().add(view.getView()));
 
         // Runs the update check synchronously, so the first view is blocked until the check
         // returns or fails.

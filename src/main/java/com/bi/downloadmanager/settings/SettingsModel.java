@@ -65,7 +65,7 @@ public class SettingsModel {
     /**
      * Use of the local cache is enabled by default.
      */
-    private final SimpleBooleanProperty doUseLocalCache = new SimpleBooleanProperty(Boolean.TRUE);;
+    private final SimpleBooleanProperty doUseLocalCache = new SimpleBooleanProperty(Boolean.TRUE);
 
     /**
      * Starts as true, so the constructor switches the root logger to TRACE on creation.
@@ -83,7 +83,7 @@ public class SettingsModel {
     private final SimpleBooleanProperty deleteLocalCacheProperty = new SimpleBooleanProperty(Boolean.FALSE);
 
     // flag that indicates that fields of the proxy are either updating or have been updated after reading from settings.xml
-    private final SimpleBooleanProperty updatingProxyFieldsFromFile = new SimpleBooleanProperty(Boolean.FALSE);;
+    private final SimpleBooleanProperty updatingProxyFieldsFromFile = new SimpleBooleanProperty(Boolean.FALSE);
 
     // flag for the local cache: used to determine if the user accepted the cache path
     private final SimpleBooleanProperty hasLocalCacheAccepted = new SimpleBooleanProperty(Boolean.FALSE);

@@ -20,7 +20,6 @@ import java.net.URL;
 import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Consumer;
 
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.ReadOnlyObjectProperty;
@@ -32,7 +31,6 @@ import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
-import javafx.scene.control.SingleSelectionModel;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.input.MouseEvent;
@@ -146,9 +144,8 @@ public class SettingsPresenter implements Initializable {
         BooleanBinding backButtonVisibleBinding = settingsModel.userRequiredToChangeOrAcceptCacheProperty().isEqualTo(Boolean.FALSE);
         backButton.visibleProperty().bind(backButtonVisibleBinding);
 
-        Consumer<Boolean> changeToLocalCacheRequiredConsumer = this::changeToLocalCacheRequired;
         // Whenever that requirement becomes true, the local cache tab is forced to the front.
-        Change.bindValue(settingsModel.userRequiredToChangeOrAcceptCacheProperty(), changeToLocalCacheRequiredConsumer);
+        Change.bindValue(settingsModel.userRequiredToChangeOrAcceptCacheProperty(), this::changeToLocalCacheRequired);
 
         stopWatch.log(LOAD_SETTINGS_VIEW, logger::debug);
     }
@@ -159,11 +156,7 @@ public class SettingsPresenter implements Initializable {
      */
     private void changeToLocalCacheRequired(boolean requiredToChangeCache) {
         if (requiredToChangeCache) {
-            TabPane tabs = this.tabs;
-            SingleSelectionModel<Tab> selectionModel = tabs.getSelectionModel();
-            Tab tab = localCacheTab;
-
-            selectionModel.select(tab);
+            tabs.getSelectionModel().select(localCacheTab);
         }
     }
 

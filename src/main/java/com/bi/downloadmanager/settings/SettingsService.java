@@ -21,7 +21,6 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import javafx.beans.value.ChangeListener;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -68,7 +67,7 @@ public class SettingsService {
     // Setting proxy validity to false triggers a background re-test; the re-test sets it back to
     // true, which fires this listener again but does nothing.
     settingsModel.proxyValidProperty().addListener(
-        (ChangeListener<Boolean>) (observable, oldValue, newValue) ->
+        (observable, oldValue, newValue) ->
             testAndUpdateProxySettingsWithoutSave(newValue));
     stopWatch.log(LOAD_SETTINGS, logger::debug);
   }
@@ -214,7 +213,7 @@ public class SettingsService {
       // Inactive proxies are stored with a blank address and port 80 regardless of what the model
       // holds.
       proxyXML.address = "";
-      proxyXML.port = 80;
+      proxyXML.port = SettingsModel.DEFAULT_PROXY_PORT;
     }
     logger.debug("create settings proxy {}", proxyXML.toString());
     return proxyXML;

@@ -51,7 +51,7 @@ public class ExternalDeviceService {
 
     @PostConstruct
     void postConstruct() {
-        StopWatch stopWatch = (StopWatch) DI.getInstance(StopWatch.class);
+        StopWatch stopWatch = DI.getInstance(StopWatch.class);
         stopWatch.start(LOAD_DEVICE_SERVICE);
         // The interval must be set before the service starts.
         externalStorageInfoService.setPollingInterval(configurationModel.getDevicePollingIntervalValue());
@@ -112,12 +112,12 @@ public class ExternalDeviceService {
         externalDevicesModel.setExternalDevices(externalStorageList);
     }
 
-    public void addExternalDevice(ExternalStorageInfo selectedDevice) {
-        externalDevicesModel.addExternalDevice(selectedDevice);
+    public void addExternalDevice(ExternalStorageInfo externalDevice) {
+        externalDevicesModel.addExternalDevice(externalDevice);
     }
 
-    public void removeExternalDevice(ExternalStorageInfo selectedDevice) {
-        externalDevicesModel.removeExternalDevice(selectedDevice);
+    public void removeExternalDevice(ExternalStorageInfo externalDevice) {
+        externalDevicesModel.removeExternalDevice(externalDevice);
     }
 
     public void setSelectedDevice(ExternalStorageInfo selectedDevice) {

@@ -172,7 +172,7 @@ public class Gateway {
       }
     }
     // Request logging is added only when the default ApiClient has debugging on.
-    if (io.swagger.client.Configuration.getDefaultApiClient().isDebugging()) {
+    if (Configuration.getDefaultApiClient().isDebugging()) {
       config.register(LoggingFeature.class);
     }
     Client client = ClientBuilder.newBuilder().withConfig(config).build();
@@ -221,7 +221,7 @@ public class Gateway {
   }
 
   public ApiClient getApiClient() {
-    return io.swagger.client.Configuration.getDefaultApiClient();
+    return Configuration.getDefaultApiClient();
   }
 
   public URLConnection openConnection(URL url) throws IOException {

@@ -46,6 +46,6 @@ public class SessionInfo implements Session {
     // A session id of null, empty or "-1" counts as no session.
     @Override
     public boolean isSessionValid() {
-        return !Strings.isEmpty(sessionId) && !"-1".equals(sessionId);
+        return !Strings.isEmpty(sessionId) && !INVALID_SESSION.equals(sessionId);
     }
 }

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Consumer;
 
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.SimpleListProperty;
@@ -170,7 +169,7 @@ public class LocalCachePresenter implements Initializable {
         doUseLocalCacheCheckBox
             .selectedProperty()
             .addListener((observable, oldValue, newValue) ->
-                handleChangeDoUseLocalCache((Boolean) newValue));
+                handleChangeDoUseLocalCache(newValue));
 
         localCacheDir
             .textProperty()
@@ -216,16 +215,14 @@ public class LocalCachePresenter implements Initializable {
         });
 
         deleteButton.disableProperty().setValue(TRUE);
-        deleteButton.setOnAction(x -> deleteButtonClicked());
+        deleteButton.setOnAction(event -> deleteButtonClicked());
 
         deleteTickerBox.visibleProperty().bind(settingsModel.deleteLocalCacheProperty());
         deleteTickerBox.managedProperty().bind(settingsModel.deleteLocalCacheProperty());
 
-        Consumer<Path> updateLocalCacheSettingsConsumer = this::applyLocalCacheSettingsInUI;
-        bindValue(settingsModel.localCachePathProperty(), updateLocalCacheSettingsConsumer);
+        bindValue(settingsModel.localCachePathProperty(), this::applyLocalCacheSettingsInUI);
 
-        Consumer<Boolean> changeToLocalCacheRequiredConsumer = this::changeToLocalCacheRequiredHandler;
-        bindValue(settingsModel.userRequiredToChangeOrAcceptCacheProperty(), changeToLocalCacheRequiredConsumer);
+        bindValue(settingsModel.userRequiredToChangeOrAcceptCacheProperty(), this::changeToLocalCacheRequiredHandler);
 
         navigationService.addViewListener(SettingsView.class, (isActive) -> {
             if (isActive) {
@@ -361,7 +358,7 @@ public class LocalCachePresenter implements Initializable {
     private void showDeleteCachedProductConfirmDialog(String message) {
         List<OverlayDialogButton> buttons = new ArrayList<>();
         buttons.add(new OverlayDialogButton(KEY_YES, this::deleteCachedProductYes));
-        buttons.add(new OverlayDialogButton(KEY_NO, this::deleteCachedProduct));
+        buttons.add(new OverlayDialogButton(KEY_NO, this::deleteCachedProductNo));
 
         navigationService.showErrorConfirmDialogWithMessage(KEY_DELETE_LOCAL_CACHE, message, buttons);
     }
@@ -391,7 +388,7 @@ public class LocalCachePresenter implements Initializable {
         return FXCollections.observableArrayList(localCacheService.getCachedProducts());
     }
 
-    private void deleteCachedProduct() {
+    private void deleteCachedProductNo() {
         selectedCachedProduct = null;
         cachedProductTableView.getSelectionModel().clearSelection();
         deleteButton.disableProperty().setValue(TRUE);
@@ -463,10 +460,10 @@ public class LocalCachePresenter implements Initializable {
         return newLocalCachePathValidated;
     }
 
-    private void informUserToChangeLocalCacheDirectory(String downloadDirectory) {
+    private void informUserToChangeLocalCacheDirectory(String newLocalCacheDirectory) {
         callLater(() -> {
             String message = resourceProperty
-                    .get().getString(KEY_LOCAL_CACHE) + " ( " + downloadDirectory + " ) "
+                    .get().getString(KEY_LOCAL_CACHE) + " ( " + newLocalCacheDirectory + " ) "
                     + resourceProperty.get().getString(KEY_DIRECTORY_IN_USE) + "! \n"
                     + resourceProperty.get().getString(KEY_CHOOSE_DIR);
             navigationService

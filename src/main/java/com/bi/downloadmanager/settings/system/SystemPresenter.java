@@ -18,7 +18,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
@@ -189,10 +188,9 @@ public class SystemPresenter implements Initializable {
         updateProgressIndicator.visibleProperty().bind(settingsModel.updatingProxyFieldsFromFile().and(updateButton.disabledProperty().not()));
 
         // apply proxy settings in UI whenever the proxy property changes
-        Consumer<SettingsProxy> updateProxySettingsInUI = this::applyProxySettingsInUI;
         // Applies the current proxy value and later changes through the same path as the Update
         // button.
-        Change.bindValue(settingsModel.proxyProperty(), updateProxySettingsInUI);
+        Change.bindValue(settingsModel.proxyProperty(), this::applyProxySettingsInUI);
 
         stopWatch.log(LOAD_SYSTEM_VIEW, logger::debug);
     }
@@ -425,7 +423,7 @@ public class SystemPresenter implements Initializable {
         addressTextField.textProperty().set(settingsProxy.address);
         // A missing port is shown as 80, the same fallback validateSettings uses for an empty
         // field.
-        int port = Objects.nonNull(settingsProxy.port) ? settingsProxy.port : 80;
+        int port = Objects.nonNull(settingsProxy.port) ? settingsProxy.port : SettingsModel.DEFAULT_PROXY_PORT;
         portTextField.textProperty().set(String.valueOf(port));
     }
 
@@ -453,7 +451,7 @@ public class SystemPresenter implements Initializable {
         // empty port falls back to 80
         String portValue = portTextField.getText();
         if (StringUtils.isEmpty(portValue)) {
-            portValue = "80";
+            portValue = String.valueOf(SettingsModel.DEFAULT_PROXY_PORT);
             // Deferred so the selection happens after the text has been replaced below.
             Platform.runLater(() -> portTextField.selectAll());
 
