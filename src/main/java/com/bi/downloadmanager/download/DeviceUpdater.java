@@ -632,13 +632,13 @@ public class DeviceUpdater {
         downloadFilesQueue.addAll(files);
     }
 
-    private void startNextDownloadTask(final DownloadFile firstFile) {
-        downloadService.setDownloadFile(firstFile);
+    private void startNextDownloadTask(final DownloadFile downloadFile) {
+        downloadService.setDownloadFile(downloadFile);
         downloadService.start();
     }
 
-    private void restartNextDownloadTask(final DownloadFile firstFile) {
-        downloadService.setDownloadFile(firstFile);
+    private void restartNextDownloadTask(final DownloadFile downloadFile) {
+        downloadService.setDownloadFile(downloadFile);
         downloadService.restart();
     }
 

@@ -162,10 +162,10 @@ public class ProductUpdateJournalService {
     private boolean hasFileOnDevice(DownloadFile downloadFile, Path pathForMapBundle) {
 
         Path fileOnDevice = pathForMapBundle.resolve(downloadFile.getFileName());
-        boolean hasFileInCache = Files.exists(fileOnDevice)
+        boolean isOnDevice = Files.exists(fileOnDevice)
             && isValid(downloadFile, fileOnDevice);
-        logger.debug("has file {} in cache? {}", downloadFile.getFileName(), hasFileInCache);
-        return hasFileInCache;
+        logger.debug("has file {} in cache? {}", downloadFile.getFileName(), isOnDevice);
+        return isOnDevice;
     }
 
     /**
@@ -175,7 +175,7 @@ public class ProductUpdateJournalService {
     private boolean isValid(DownloadFile downloadFile, Path fileOnDevice) {
         try (SeekableByteChannel seekableByteChannel = Files.newByteChannel(fileOnDevice)) {
             boolean hasSameSize = downloadFile.getFileSize().equals(seekableByteChannel.size());
-            return hasSameSize && isChecksumEqualToFileInCache(downloadFile, fileOnDevice);
+            return hasSameSize && isChecksumEqualToFileOnDevice(downloadFile, fileOnDevice);
         } catch (IOException e) {
             // The path is logged through the no-personal-info helper rather than as a raw path.
             logger.error("can't check validity of file" + ComandStringUtils.getNoPersonalInfoPath(fileOnDevice,
@@ -184,7 +184,7 @@ public class ProductUpdateJournalService {
         }
     }
 
-    private boolean isChecksumEqualToFileInCache(DownloadFile downloadFile, Path fileOnDevice) throws IOException {
+    private boolean isChecksumEqualToFileOnDevice(DownloadFile downloadFile, Path fileOnDevice) throws IOException {
         String checksum = FileUtils.calculateChecksum(fileOnDevice.toFile());
         // The result is compared with the MD5 field of the download file.
         return Objects.equals(checksum, downloadFile.getMd5Checksum());
